@@ -1,0 +1,9 @@
+package com.fenroro.myivsion;
+
+/**
+ * Implemented by SearchFragment, which registers as CameraManager's searchDelegate to redraw its
+ * found-camera list.
+ */
+interface SearchDelegate {
+    void foundCamerasUpdated();
+}

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.dorvivel.camlib.AVIGenerator;
 import com.dorvivel.camlib.Ipcamera;
-import com.dorvivel.camlib.NetUtils;
+import com.dorvivel.internet.CgiNetUtils;
 import com.misc.LibcMisc;
 import com.misc.NetMisc;
 import com.misc.RefInteger;
@@ -1612,7 +1612,7 @@ public CAMERA_ERROR start_sanmao() {
                 try {
                     Log.e("9299 hv1", hv1);
 
-                    hv2 = NetUtils.getHtml(hv1).split("location=\\'")[1];
+                    hv2 = CgiNetUtils.getHtml(hv1).split("location=\\'")[1];
                     hv2 = hv2.split("\\'")[0];
                     hv2 = hv2.substring(7);
 
@@ -1654,7 +1654,7 @@ public CAMERA_ERROR start_sanmao() {
                 int j = 0;
 
                 try {
-                    strResult = NetUtils.getHtml(url);
+                    strResult = CgiNetUtils.getHtml(url);
                     char[] c = strResult.toCharArray();
 
                     // Host follows the third 0x05 separator, port the fifth

@@ -38,7 +38,7 @@ public class CameraSearchTask extends TimerTask
 	private static final int CONTENT_LENGTH_SEGMENT_INDEX = 15; // 4 + 4 + 4 + 3
 
 	private static final int	PORT = 10000;
-	private static final String	BROADCAST_ADDRESS = "255.255.255.255";
+	private static final String	BROADCAST_ADDRESS = System.getProperty("camera.search.address", "255.255.255.255");
 	/**
 	 * A longer reply is truncated to 256 bytes, and getLength then reports at most 256.
 	 */

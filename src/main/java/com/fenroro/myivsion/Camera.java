@@ -128,13 +128,13 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
     public void setUserName(String userName)
     {
         Assert.assertNotNull(ipcamera);
-        ipcamera.user = userName;
+        ipcamera.setUser(userName);
     }
     
     public void setPassword(String password)
     {
         Assert.assertNotNull(ipcamera);
-        ipcamera.pwd = password;
+        ipcamera.setPwd(password);
     }
 
     // Listeners
@@ -475,6 +475,9 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
     }
     
     private String macAddressFromCamera;
+
+    // Last LAN address the search reported; CameraManager compares it with the next one.
+    public String previousIp = "";
     
     public CameraValidationInterface cameraValidationDelegate;
     public CameraViewDelegate cameraViewDelegate;
@@ -818,7 +821,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
         String params = "command=" + commandNumber;
         String url = getBaseUrl("decoder_control.cgi", params);
         
-        open_control_url(url, "decoder_control(" + commandNumber + ":" + params + ")");
+        open_control_url(url, "camera_control.cgi:" + commandNumber);
     }
     
     private boolean soundDetectionArmed()
@@ -897,7 +900,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
         String params = "param=" + param + "&value=" + value;
         String url = getBaseUrl("camera_control.cgi", params);
         
-        open_control_url(url, "camera_control(" + param + ")");
+        open_control_url(url, "camera_control.cgi(" + param + ")");
     }
     
     private void get_params()

@@ -87,7 +87,7 @@ public class CameraManager implements CalromexDelegate
         if (!isExist && isMac) {
             cameraList.add(camera);
             if (selectedCameraIndex < 0)
-                selectedCameraIndex = 0;
+                selectCamera(0);
             // Switches the main pager to tab 2 only when a camera was actually added.
             MainActivity.tabViewPager.setCurrentItem(2);
         }
@@ -378,12 +378,16 @@ public class CameraManager implements CalromexDelegate
         }
 
         // remove from foundcameralist
-        for (FoundCamera foundCamera: foundCameraList){
+        for (final FoundCamera foundCamera: foundCameraList){
             if( foundCamera.cameraInfo.id.equals( searchedInfo.id ) ){
-                foundCameraList.remove(foundCamera);
-                searchDelegate.foundCamerasUpdated();
-                // Breaking right after remove() keeps the for-each iterator from advancing over
-                // the changed list.
+                // Removed and redrawn on the UI thread, as cameraAppeared adds there.
+                Helper.sharedInstance().getMainActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        foundCameraList.remove(foundCamera);
+                        searchDelegate.foundCamerasUpdated();
+                    }
+                });
                 break;
             }
         }

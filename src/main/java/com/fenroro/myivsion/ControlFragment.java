@@ -60,7 +60,15 @@ public class ControlFragment extends Fragment implements FragmentSelectionInterf
         controlsViewPagerAdapter = new ControlsViewPagerAdapter(getFragmentManager());
         Assert.assertNotNull(controlsViewPagerAdapter);
 
-        controlsViewPager.setAdapter(controlsViewPagerAdapter);
+        // Given once the view is attached: the support library's pager measures a page it adds
+        // while the tab pager's fragment transaction runs, and this pager's own pages would start a
+        // second, nested one.
+        controlsViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                controlsViewPager.setAdapter(controlsViewPagerAdapter);
+            }
+        });
 
         led = (View) view.findViewById(R.id.led_osd);
         temperature = (TextView) view.findViewById(R.id.temperature_osd);

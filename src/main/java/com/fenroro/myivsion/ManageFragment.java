@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvivel.camlib.Ipcamera;
+import com.dorvivel.ui.SettingActivity;
 
 import junit.framework.Assert;
 
@@ -59,7 +60,7 @@ public class ManageFragment extends Fragment implements FragmentSelectionInterfa
     }
 
     private void openAppSettings(){
-        Intent myIntent = new Intent(getActivity(), AppSettingsActivity.class);
+        Intent myIntent = new Intent(getActivity(), SettingActivity.class);
         startActivity(myIntent);
     }
 

@@ -66,6 +66,7 @@ public class AppShell {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private long lastTick = SystemClock.uptimeMillis();
     private long lastReal = System.nanoTime();
+    private Bitmap frame;
 
     public static void main(String[] args) {
         System.setProperty(RUN, "true");
@@ -139,6 +140,9 @@ public class AppShell {
             case "release":
                 touch(find(w[1]), w[0].equals("hold") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
                 break;
+            case "swipe":
+                swipe(find(w[1]), w[2].equals("left"));
+                break;
             case "back":
                 Activity top = top();
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -158,7 +162,7 @@ public class AppShell {
                 return "saved " + w[1];
             default:
                 return "unknown command; commands: screen, tap ID, row N, rowtap N ID, type ID TEXT, hold ID, "
-                        + "release ID, back, dialog TEXT, wait SECONDS, network wifi|mobile|none, shot FILE.png, quit";
+                        + "release ID, swipe ID left|right, back, dialog TEXT, wait SECONDS, network wifi|mobile|none, shot FILE.png, quit";
         }
         pump(300);
         return screen();
@@ -174,10 +178,22 @@ public class AppShell {
             lastTick = due;
             lastReal = now;
             followStack();
+            drawFrame();
             if (millis > 0) {
                 Thread.sleep(10);
             }
         } while (System.nanoTime() < end);
+    }
+
+    /** Draws the top window when it changed, as the phone's renderer does: scrolls and animations advance. */
+    private void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
     }
 
     /** Starts what the top activity started, and destroys a finished top one, resuming the one below. */
@@ -276,6 +292,19 @@ public class AppShell {
     private void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    /** A finger drawn across the view: left shows the next page of a pager, right the previous one. */
+    private void swipe(View v, boolean left) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        float from = v.getWidth() * (left ? 0.8f : 0.2f);
+        float step = v.getWidth() * (left ? -0.1f : 0.1f);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, from + i * step, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, from + 6 * step, y, 0));
     }
 
     /** Shown views with an id (ListView rows too), on screen, in the order they are drawn. */

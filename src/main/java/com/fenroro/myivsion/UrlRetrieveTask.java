@@ -75,9 +75,9 @@ public class UrlRetrieveTask extends AsyncTask<String, Void, HttpResponse> {
             }
         }
 
-        // If only handleResponse failed, the response is still returned, so onPostExecute reports
-        // it again. One task can then send both -1 and the real status code.
-        if (!result) {
+        // Only a request that got no response is reported here; onPostExecute reports the others
+        // by their status code, so each task reports once.
+        if (!result && response == null) {
             Helper.sharedInstance().getMainActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

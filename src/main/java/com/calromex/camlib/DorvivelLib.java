@@ -2565,7 +2565,7 @@ public CAMERA_ERROR start_sanmao() {
 
         flip = op_r_data.mutableBytes()[HEADER_LENGTH + 5];
         if (DorvivelLib.this.handler != null)
-            handler.set_filp(flip);
+            handler.flip_params(flip);
 
         NSNotificationCenter.defaultCenter().postNotification(IPCamera_CameraParamChanged_Notification, this);
     }

@@ -255,7 +255,7 @@ public class CamUtils {
 			try {
 				File path1 = new File("/mnt/sdcard/DCIM/UCCAM/"+uuid);
 				if (!path1.exists()) {
-					path1.mkdir();
+					path1.mkdirs();
 				}
 				 File f = new File(path1.getAbsolutePath()+path);
 				 FileOutputStream fo = new FileOutputStream(f);

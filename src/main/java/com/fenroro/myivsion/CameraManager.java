@@ -121,6 +121,11 @@ public class CameraManager implements CalromexDelegate
 
     public void removeCamera(int index) {
         cameraList.remove(index);
+        // Keeps the selection on the same camera, or on none when that one was removed.
+        if (index < selectedCameraIndex)
+            selectedCameraIndex--;
+        else if (index == selectedCameraIndex)
+            selectedCameraIndex = -1;
         saveCameras();
     }
 

@@ -360,4 +360,53 @@ public class AppJobsTest {
         }
         assertEquals(0, status[0]);
     }
+
+    Camera selected() {
+        return CameraManager.sharedInstance().selectedCamera();
+    }
+
+    // Camera's steps stay in range: brightness 0-255 by 16, contrast 0-6
+    @Test
+    public void brightnessAndContrastStepsAreClamped() throws Exception {
+        camA().brightness = 250;
+        camA().contrast = 1;
+        watch(0);
+        until("parameters read", 10, () -> selected().getBrightnessPercentage() == 98);
+        selected().increaseBrightness();
+        selected().decreaseContrast();
+        selected().decreaseContrast();
+        selected().increaseContrast();
+        until("steps sent", 10, () -> camA().brightness == 255 && camA().contrast == 1);
+        assertEquals(100, selected().getBrightnessPercentage());
+    }
+
+    // Camera's mirror / flip: moves are turned round to match the image
+    @Test
+    public void movesFollowMirrorAndFlip() throws Exception {
+        camA().flip = 3;
+        camA().motionSensitivity = 3;
+        camA().motionArmed = true;
+        watch(0);
+        until("parameters read", 10, () -> selected().motionSensitivityIsMedium() && selected().getMotionDectionEnabled());
+        selected().moveUp();
+        until("down", 5, () -> camA().lastPtz == 2);
+        selected().moveLeft();
+        until("right", 5, () -> camA().lastPtz == 4);
+        selected().setMotionSensitivityLow();
+        until("low", 5, () -> camA().motionSensitivity == 9);
+        assertTrue(selected().motionSensitivityIsLow() && !selected().motionSensitivityIsMedium());
+    }
+
+    // CameraManager keeps one camera per MAC address and moves to the Manage tab on a new one
+    @Test
+    public void addCameraDeduplicatesByMac() throws Exception {
+        startWithSaved(A);
+        CameraManager manager = CameraManager.sharedInstance();
+        manager.addCamera(new Camera(new Ipcamera(A, "Again", "127.0.0.1", 18081, "admin", "admin123", "PPCN-000001-TESTA", 1)));
+        assertEquals(1, manager.numberOfCameras());
+        manager.addCamera(new Camera(new Ipcamera(B, "Garden", "127.0.0.1", 18082, "admin", "admin123", "PPCN-000002-TESTB", 1)));
+        assertEquals(2, manager.numberOfCameras());
+        assertTrue(manager.cameraExists("Garden") && !manager.cameraExists("Again"));
+        until("tabManage RadioButton \"Manage\" checked", 5);
+    }
 }

@@ -1,0 +1,40 @@
+package com.dorvivel.view;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MySurfaceViewTest {
+
+    static void assertSize(MySurfaceView v, int w, int h) {
+        assertEquals(w, v.mSurfaceWidth);
+        assertEquals(h, v.mSurfaceHeight);
+        assertEquals(w, v.getLayoutParams().width);
+        assertEquals(h, v.getLayoutParams().height);
+    }
+
+    // J24: portrait fills the width, landscape the height, the other side from the ratio (0.75 when not positive)
+    @Test
+    public void setVideoLayoutSizes() {
+        MySurfaceView v = new MySurfaceView(RuntimeEnvironment.getApplication());
+        v.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
+        DisplayMetrics d = v.getResources().getDisplayMetrics();
+        int w = d.widthPixels, h = d.heightPixels;
+        v.setVideoLayout(MySurfaceView.PORT_LAYOUT, 0.5625f);
+        assertSize(v, w, (int) (w * 0.5625));
+        v.setVideoLayout(MySurfaceView.PORT_LAYOUT, 0f);
+        assertSize(v, w, (int) (w * 0.75));
+        v.setVideoLayout(MySurfaceView.LAND_LAYOUT, 0.5625f);
+        assertSize(v, (int) (h / 0.5625), h);
+        v.setVideoLayout(MySurfaceView.LAND_LAYOUT, -1f);
+        assertSize(v, (int) (h / 0.75), h);
+        v.setVideoLayout(7, 0.5f);
+        assertSize(v, (int) (h / 0.75), h);
+    }
+}

@@ -873,10 +873,10 @@ public CAMERA_ERROR start_sanmao() {
 
                 if (mAVIRecorder != null) {
                     try {
-                        chunk[36] = (byte) (sample & 0xff);
-                        chunk[37] = (byte) ((sample & 0xff00) >> 8);
-                        chunk[38] = (byte) (index & 0xff);
-                        chunk[39] = 0;
+                        chunk[13] = (byte) (sample & 0xff);
+                        chunk[14] = (byte) ((sample & 0xff00) >> 8);
+                        chunk[15] = (byte) (index & 0xff);
+                        chunk[16] = 0;
                         mAVIRecorder.addTalk(chunk, 13, AUDIO_PACKET_PAYLOAD_SIZE + 4);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1872,10 +1872,10 @@ public CAMERA_ERROR start_sanmao() {
         byte[] temp_audio_data = new byte[(int) (accumulated_data_len * 4)];
         if (mAVIRecorder != null) {
             try {
-                buffer[36] = (byte) (adpcm_decode_sample.getValue() & 0xff);
-                buffer[37] = (byte) ((adpcm_decode_sample.getValue() & 0xff00) >> 8);
-                buffer[38] = (byte) (adpcm_decode_index.getValue() & 0xff);
-                buffer[39] = 0;
+                buffer[13] = (byte) (adpcm_decode_sample.getValue() & 0xff);
+                buffer[14] = (byte) ((adpcm_decode_sample.getValue() & 0xff00) >> 8);
+                buffer[15] = (byte) (adpcm_decode_index.getValue() & 0xff);
+                buffer[16] = 0;
 
                 mAVIRecorder.addAudio(buffer, 13, (int) accumulated_data_len + 4);
             } catch (Exception e) {

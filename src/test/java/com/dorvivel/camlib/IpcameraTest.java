@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,7 +171,8 @@ public class IpcameraTest implements CalromexDelegate {
     public void recordWritesClosedAvi() throws Exception {
         Ipcamera c = connected();
         c.start_play_video();
-        await("video playing", () -> c.video_status == Ipcamera.PLAYING);
+        c.start_play_audio();
+        await("video and audio playing", () -> c.video_status == Ipcamera.PLAYING && c.audio_status == Ipcamera.PLAYING);
         File f = tmp.newFile("rec.avi");
         assertEquals(0, c.start_record(320, 240, f.getPath()));
         Thread.sleep(1500);
@@ -180,15 +182,19 @@ public class IpcameraTest implements CalromexDelegate {
         assertEquals("RIFF", fcc(b, 0));
         assertEquals(b.limit() - 8, b.getInt(4));
         int frames = 0, chunks = 0, index = -1;
+        Set<Integer> blockHeaders = new HashSet<>();
         for (int p = 12; p + 8 <= b.limit(); p += 8 + (b.getInt(p + 4) + 1 & ~1)) {
             if (fcc(b, p).equals("LIST") && fcc(b, p + 8).equals("movi"))
                 for (int q = p + 12; q < p + 8 + b.getInt(p + 4); q += 8 + (b.getInt(q + 4) + 1 & ~1), chunks++)
                     if (fcc(b, q).equals("00dc") && b.getShort(q + 8) == (short) 0xd8ff) frames++;
+                    else if (fcc(b, q).equals("01wb")) blockHeaders.add(b.getInt(q + 8));
             if (fcc(b, p).equals("idx1")) index = b.getInt(p + 4) / 16;
         }
         assertTrue("frames " + frames, frames >= 3);
         assertEquals(frames, b.getInt(48));
         assertEquals(chunks, index);
+        // each audio block starts with the coder state it was sent with (sample, index, 0)
+        assertTrue("audio block headers " + blockHeaders, blockHeaders.size() > 1 && blockHeaders.stream().allMatch(h -> h >>> 24 == 0));
         try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
             assertTrue("still open", fds.map(IpcameraTest::readLink).noneMatch(f.getCanonicalPath()::equals));
         }

@@ -734,7 +734,12 @@ public CAMERA_ERROR start_sanmao() {
     }
 
     public void caemra_params_fetch_req() {
-        add_op_packet(OP_PARAMS_FETCH_REQ, null, 0);
+        CFRunLoop.CFRunLoopGetCurrent().post(new Runnable() {
+
+            public void run() {
+                add_op_packet(OP_PARAMS_FETCH_REQ, null, 0);
+            }
+        });
     }
 
     private void handlerTalkStatusChanged(int talk_status, int error) {

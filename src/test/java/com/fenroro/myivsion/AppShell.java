@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -30,7 +31,10 @@ import com.dorvivel.view.MySurfaceView3;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +101,7 @@ public class AppShell {
         reader.setDaemon(true);
         reader.start();
 
+        keepFiles();
         network("wifi", true);
         launch(MainActivity.class, null);
         pump(1000);
@@ -116,6 +121,13 @@ public class AppShell {
                 System.out.println("error: " + e);
             }
         }
+    }
+
+    /** Keeps the app's private files in appdata/ between runs, as a phone does: its files folder becomes a link there. */
+    private static void keepFiles() throws IOException {
+        Path files = RuntimeEnvironment.getApplication().getFilesDir().toPath();
+        Files.delete(files);
+        Files.createSymbolicLink(files, Files.createDirectories(Path.of("appdata")).toAbsolutePath());
     }
 
     /** Runs one typed command and returns what the screen shows after it. */
@@ -375,24 +387,23 @@ public class AppShell {
         }
     }
 
-    /** The top window as a PNG over each video view's last frame, as a phone's compositor shows it. */
+    /** The top window as a PNG, each video view showing its last frame under the views drawn over it, as on a phone. */
     void shot(String file) throws Exception {
         View root = window();
-        Bitmap ui = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(ui));
-        Bitmap shot = Bitmap.createBitmap(ui.getWidth(), ui.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(shot);
         List<View> views = new ArrayList<>();
         collect(root, views);
         for (View v : views) {
             if (v instanceof MySurfaceView3 && ((MySurfaceView3) v).getBitmap() != null) {
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                canvas.drawBitmap(((MySurfaceView3) v).getBitmap(), null,
-                        new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()), null);
+                v.setBackground(new BitmapDrawable(v.getResources(), ((MySurfaceView3) v).getBitmap()));
             }
         }
-        canvas.drawBitmap(ui, 0, 0, null);
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        for (View v : views) {
+            if (v instanceof MySurfaceView3) {
+                v.setBackground(null);
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -12,6 +12,7 @@ import com.dorvivel.jsonbean.ServerLogsInfo;
 import com.dorvivel.utils.CamConfigFile;
 import com.dorvivel.utils.CamUtils;
 import com.dorvivel.view.MySurfaceView3;
+import com.fenroro.myivsion.AppShell;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -24,10 +25,7 @@ import java.util.function.BooleanSupplier;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -55,12 +53,7 @@ public class SdkExample implements CamMsgListener {
             Ipcamera.MONITORED_STATUS_CHANGED, "alarm status");
 
     public static void main(String[] args) {
-        System.setProperty(RUN, "true");
-        Result result = JUnitCore.runClasses(SdkExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppShell.start(SdkExample.class, RUN);
     }
 
     /** The camera's reports, as a listener gets them. */

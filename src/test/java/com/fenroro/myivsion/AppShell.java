@@ -73,8 +73,13 @@ public class AppShell {
     private Bitmap frame;
 
     public static void main(String[] args) {
-        System.setProperty(RUN, "true");
-        Result result = JUnitCore.runClasses(AppShell.class);
+        start(AppShell.class, RUN);
+    }
+
+    /** Runs a Robolectric class in this process with the property set that makes it act, and exits with its result. */
+    public static void start(Class<?> c, String property) {
+        System.setProperty(property, "true");
+        Result result = JUnitCore.runClasses(c);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }

@@ -676,6 +676,7 @@ public CAMERA_ERROR start_sanmao() {
                     mAVIRecorder.startAVI();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mAVIRecorder = null;
                 }
             }
         });
@@ -761,11 +762,12 @@ public CAMERA_ERROR start_sanmao() {
                 public void run() {
                     int frequency = 8000;
                     int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                    AudioRecord audioRecord = null;
                     try {
                         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
                         int blockSize = 640;
                         int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding) * 2;
-                        AudioRecord audioRecord =
+                        audioRecord =
                             new AudioRecord(MediaRecorder.AudioSource.MIC,
                                 frequency,
                                 channelConfiguration,
@@ -783,6 +785,9 @@ public CAMERA_ERROR start_sanmao() {
                         Log.e("AudioTrack", "Stop Recording");
                     } catch (Throwable t) {
                         Log.e("AudioRecord", "Recording Failed");
+                    } finally {
+                        if (audioRecord != null)
+                            audioRecord.release();
                     }
                 }
             };
@@ -1133,11 +1138,11 @@ public CAMERA_ERROR start_sanmao() {
     }
 
     public static int time(Object o) {
-        return (int) System.currentTimeMillis() / 1000;
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     public static int times(Object o) {
-        return (int) System.currentTimeMillis() / 10;
+        return (int) (System.currentTimeMillis() / 10);
     }
 
     private long op_t;
@@ -1167,6 +1172,7 @@ public CAMERA_ERROR start_sanmao() {
             } else {
                 init_op_stream();
                 camera_status = CAMERA_STATUS.CONNECTING;
+                op_t = t;
 
                 NSDictionary params = new NSDictionary("status", camera_status);
                 NSNotificationCenter.defaultCenter()
@@ -1175,7 +1181,7 @@ public CAMERA_ERROR start_sanmao() {
                 if (DorvivelLib.this.handler != null)
                     handler.cameraStatusChangedCallback(1, _error);
             }
-        } else if (camera_status == CAMERA_STATUS.LOGINING || camera_status == CAMERA_STATUS.VERIFYING) {
+        } else if (camera_status == CAMERA_STATUS.CONNECTING || camera_status == CAMERA_STATUS.LOGINING || camera_status == CAMERA_STATUS.VERIFYING) {
             int TIMEOUT = T_CONNECT;
             if (camera_status == CAMERA_STATUS.LOGINING) {
                 TIMEOUT = T_LOGIN;
@@ -1221,6 +1227,11 @@ public CAMERA_ERROR start_sanmao() {
     }
 
     protected void init_av_stream() {
+        // a new start opens a new pair; the old one is closed
+        if (av_r_stream != null)
+            CFStream.CFRelease(av_r_stream);
+        if (av_w_stream != null)
+            CFStream.CFRelease(av_w_stream);
         av_buffer = new AvDataBuffer(HEADER_LENGTH);
         av_state = AvRcvState.AV_RCVSTATE_HDR;
         av_r_stream = new CFReadStream();
@@ -1545,7 +1556,7 @@ public CAMERA_ERROR start_sanmao() {
                             try {
                                 InetAddress add = InetAddress.getByAddress(temp);
 
-                                dev_ip = add.getHostName();
+                                dev_ip = add.getHostAddress();
 
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();

@@ -574,9 +574,11 @@ public class Ipcamera {
 			else
 			{
 				 // The mark is set before stop_connect so that any STOP caused by this teardown is
-				 // not reported a second time.
+				 // not reported a second time. camera_status is already STOP, so the teardown reports
+				 // none and the mark is cleared, leaving the next disconnect to be reported.
 				 made_error = Ipcamera.ERROR_MADE_DISCONNECT;
 				 stop_connect();
+				 made_error = 0;
 				 this.status = Ipcamera.IDLE;
 			}
 		}
@@ -649,6 +651,7 @@ public class Ipcamera {
 		} 
 		else 
 		{
+			this.status = IDLE;
 			return ERROR_NO_CONNECT_WAY;
 		}
 
@@ -763,10 +766,13 @@ public class Ipcamera {
 							camera_status = Ipcamera.STOP;
 							msgSend(Ipcamera.CAMERA_STATUS_CHANGED, camera_status, m_error);
 							closeMonitorTask();
+							return;
 						}
 					} 
 					else if (lan_status == NET_LAN) 
 					{
+						// As over P2P, the retry is under way until the library reports back.
+						status = Ipcamera.REQUESTING;
 						DorvivelLib.CAMERA_ERROR connRet = ipCamera2.start();
 						if (DorvivelLib.CAMERA_ERROR.OK != connRet) 
 						{
@@ -787,6 +793,7 @@ public class Ipcamera {
 							}
 							m_error = ERROR_BAD_PARAM;
 							msgSend(Ipcamera.CAMERA_STATUS_CHANGED, camera_status, m_error);
+							return;
 						}
 					} 
 					else 
@@ -934,9 +941,9 @@ public class Ipcamera {
 				surface.setBitmap(b);
 			}
 
-			// A pending snapshot is saved from the next frame that arrives. The flag is cleared
+			// A pending snapshot is saved from the next frame that decodes. The flag is cleared
 			// first, so exactly one file is written per request.
-			if (isSnapshoting) {
+			if (isSnapshoting && b != null) {
 				isSnapshoting = false;
 				String picFile = CamUtils.curTimeToFileName(".jpg");
 
@@ -1048,7 +1055,7 @@ public class Ipcamera {
 	}
 
 	// Only one search may run at a time. The task first runs after 5 s and then every 5 s.
-	// isSearching is cleared only by stopSearch.
+	// isSearching is cleared only by stopSearch, which a failed start also calls.
 	public static int startSearch(int timeout) {
 
 		int ret = 0;
@@ -1065,6 +1072,8 @@ public class Ipcamera {
 			if (ret == ERROR_OK) {
 				searchTimer.schedule(searchTask, 5000, 5000);
 				ret = ERROR_OK;
+			} else {
+				stopSearch();
 			}
 
 		}
@@ -1160,35 +1169,39 @@ public class Ipcamera {
 	// Messages are built with new and delivered synchronously on the calling thread through
 	// cameraMsg.
 	private void msgSend(int msg, int result) {
-		if (listener != null) {
+		// read once: detachListener may clear the field from another thread
+		CamMsgListener l = listener;
+		if (l != null) {
 			Message m = new Message();
 			m.what = msg;
 			m.arg1 = result;
-			listener.cameraMsg(m);
+			l.cameraMsg(m);
 		}
 
 	}
 
 	private void msgSend(int msg, int status, int error) {
 
-		if (listener != null) {
+		CamMsgListener l = listener;
+		if (l != null) {
 			Message m = new Message();
 			m.what = msg;
 			m.arg1 = status;
 			m.arg2 = error;
-			listener.cameraMsg(m);
+			l.cameraMsg(m);
 		}
 
 	}
 
 	private void msgSend(int msg, int len, byte[] data) {
 
-		if (listener != null) {
+		CamMsgListener l = listener;
+		if (l != null) {
 			Message m = new Message();
 			m.what = msg;
 			m.arg1 = len;
 			m.obj = data;
-			listener.cameraMsg(m);
+			l.cameraMsg(m);
 		}
 
 	}

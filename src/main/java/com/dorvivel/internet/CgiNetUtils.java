@@ -241,10 +241,12 @@ public class CgiNetUtils {
 	 * 通过给定的路径，访问网络，将结果返回
 	 */
 	public static String getHtml(String path){
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
 			connection.setRequestMethod("GET");
 			
 			if(connection.getResponseCode() == 200){
@@ -254,17 +256,22 @@ public class CgiNetUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return null;
 	}
 	
 	public static String getHtml2(String path){
+		HttpsURLConnection connection = null;
 		try {
 			URL url = new URL(path);
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			connection = (HttpsURLConnection) url.openConnection();
 	
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
 			
 			if(connection.getResponseCode() == 200){
 			
@@ -274,6 +281,9 @@ public class CgiNetUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return null;
 	}

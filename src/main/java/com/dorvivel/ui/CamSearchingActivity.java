@@ -39,6 +39,7 @@ public class CamSearchingActivity extends Activity {
     
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override

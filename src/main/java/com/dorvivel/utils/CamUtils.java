@@ -285,8 +285,11 @@ public class CamUtils {
 		  File f = new File(path);
 		  if (f.exists()) {
 			  BitmapFactory.Options o = new BitmapFactory.Options();
-			  o.outHeight = 120;
-			  o.outWidth = 160;
+			  // the size is read first, then the image is decoded down to about 160x120
+			  o.inJustDecodeBounds = true;
+			  BitmapFactory.decodeFile(path, o);
+			  o.inSampleSize = Math.max(1, Math.min(o.outWidth / 160, o.outHeight / 120));
+			  o.inJustDecodeBounds = false;
 			  b = BitmapFactory.decodeFile(path, o);
 		  }
 		}
@@ -356,6 +359,11 @@ public class CamUtils {
 		
         retriever.setDataSource(filePath);
 		Bitmap bitmap = retriever.getFrameAtTime();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		return bitmap;
 	}

@@ -89,7 +89,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		MyLog.p(TAG + "surfaceCreated");
 		Canvas canvas = holder.lockCanvas();
 		
-		canvas.drawColor(android.R.color.darker_gray);
+		canvas.drawColor(getResources().getColor(android.R.color.darker_gray));
 		holder.unlockCanvasAndPost(canvas);
 	}
 

@@ -299,6 +299,13 @@ public class IpcameraTest implements CalromexDelegate {
         await("bad id", () -> got(Ipcamera.CAMERA_STATUS_CHANGED, Ipcamera.STOP, Ipcamera.ERROR_BAD_ID));
         assertEquals(Ipcamera.STOP, other.camera_status);
         assertEquals(Ipcamera.IDLE, bad.status);
+        // once refused, the camera connects with the right password, and its next loss is reported
+        bad.setPwd("admin123");
+        assertEquals(Ipcamera.ERROR_OK, bad.start_connect(false, 5000));
+        await("connected", () -> bad.camera_status == Ipcamera.CONNECTED);
+        msgs.clear();
+        cam.stop();
+        await("loss reported", () -> msgs.stream().anyMatch(m -> m[0] == Ipcamera.CAMERA_STATUS_CHANGED && m[1] == Ipcamera.STOP) && bad.status == Ipcamera.IDLE);
     }
 
     // Rule: over P2P the tunnel's port is used to connect; an unknown P2P id fails and schedules a retry.

@@ -2,8 +2,12 @@ package com.dorvivel.view;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +40,15 @@ public class MySurfaceViewTest {
         assertSize(v, (int) (h / 0.75), h);
         v.setVideoLayout(7, 0.5f);
         assertSize(v, (int) (h / 0.75), h);
+    }
+
+    // A new surface is filled dark grey until the first frame
+    @Test
+    public void newSurfaceIsDarkGrey() {
+        MySurfaceView v = new MySurfaceView(RuntimeEnvironment.getApplication());
+        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        v.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (proxy, m, args) -> m.getName().equals("lockCanvas") ? new Canvas(b) : null));
+        assertEquals(0xffaaaaaa, b.getPixel(0, 0));
     }
 }

@@ -566,7 +566,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
                 mailServerHostname      = Helper.parseString(resultString, ".*var mail_svr=['](.*?)['];.*");
                 mailServerPort          = Helper.parseInt(resultString, ".*var mail_port=([0-9]+);.*");
                 mailServerUsername      = Helper.parseString(resultString, ".*var mail_user=['](.*?)['];.*");
-                mailServerPassword      = Helper.parseString(resultString, ".*var id=['](.*?)['];.*");
+                mailServerPassword      = Helper.parseString(resultString, ".*var mail_pwd=['](.*?)['];.*");
                 mailSender              = Helper.parseString(resultString, ".*var mail_sender=['](.*?)['];.*");
                 mailReceiver1           = Helper.parseString(resultString, ".*var mail_receiver1=['](.*?)['];.*");
                 mailReceiver2           = Helper.parseString(resultString, ".*var mail_receiver2=['](.*?)['];.*");
@@ -1252,9 +1252,9 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
     // User
     //
     
-    private static Hashtable<Number, String> usernames = new Hashtable<Number, String>();
-    private static Hashtable<Number, String> passwords = new Hashtable<Number, String>();
-    private static Hashtable<Number, Number> privileges = new Hashtable<Number, Number>();
+    private Hashtable<Number, String> usernames = new Hashtable<Number, String>();
+    private Hashtable<Number, String> passwords = new Hashtable<Number, String>();
+    private Hashtable<Number, Number> privileges = new Hashtable<Number, Number>();
     
     //
     // Alarms

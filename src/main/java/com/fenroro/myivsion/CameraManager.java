@@ -151,17 +151,19 @@ public class CameraManager implements CalromexDelegate
         boolean cameraExists = false;
         for (int i = 0; i < cameraList.size(); i++) {
             Camera camera = cameraList.get(i);
-            if ( camera != null && camera.getMacAddress().equals(cameraId) )
+            if ( camera != null && cameraId.equals(camera.getMacAddress()) )
                 cameraExists = true;
         }
         return cameraExists;
     }
     private boolean cameraExistsInFoundList(String cameraId) {
         boolean cameraExists = false;
-        for (int i = 0; i < foundCameraList.size(); i++) {
-            FoundCamera fc = foundCameraList.get(i);
-            if ( fc.cameraInfo != null && fc.cameraInfo != null && fc.cameraInfo.id.equals(cameraId) )
-                cameraExists = true;
+        synchronized (foundCameraList) {
+            for (int i = 0; i < foundCameraList.size(); i++) {
+                FoundCamera fc = foundCameraList.get(i);
+                if ( fc.cameraInfo != null && fc.cameraInfo != null && fc.cameraInfo.id.equals(cameraId) )
+                    cameraExists = true;
+            }
         }
         return cameraExists;
     }
@@ -176,35 +178,38 @@ public class CameraManager implements CalromexDelegate
                 File f = MainActivity.ctx.getFileStreamPath(configFileName);
                 if (f != null && f.exists()) {
                     Log.i("DS file", f.length() + " long");
-                    FileInputStream fis = MainActivity.ctx.openFileInput(configFileName);
-                    ObjectInputStream is = new ObjectInputStream(fis);
-                    HashMap configMap = new HashMap();
+                    // Both streams are closed however the reading ends.
+                    try (FileInputStream fis = MainActivity.ctx.openFileInput(configFileName);
+                         ObjectInputStream is = new ObjectInputStream(fis)) {
+                        HashMap configMap = new HashMap();
 
-                    cameraList.clear();
-                    int c = 0;
-                    while (fis.available() > 0) {
-                        configMap = (HashMap) is.readObject();
+                        cameraList.clear();
+                        selectedCameraIndex = -1;
+                        int c = 0;
+                        while (fis.available() > 0) {
+                            configMap = (HashMap) is.readObject();
 
-                        Ipcamera ipcamera = new Ipcamera(
-                                (String)configMap.get("id"),
-                                (String)configMap.get("alias"),
-                                (String)configMap.get("host"),
-                                (Integer)configMap.get("port"),
-                                (String)configMap.get("user"),
-                                (String)configMap.get("pwd"),
-                                (String)configMap.get("p2pId"),
-                                (Integer)configMap.get("ppcn_enabled")
-                        );
-                        cameraList.add(new Camera(ipcamera));
+                            Ipcamera ipcamera = new Ipcamera(
+                                    (String)configMap.get("id"),
+                                    (String)configMap.get("alias"),
+                                    (String)configMap.get("host"),
+                                    (Integer)configMap.get("port"),
+                                    (String)configMap.get("user"),
+                                    (String)configMap.get("pwd"),
+                                    (String)configMap.get("p2pId"),
+                                    (Integer)configMap.get("ppcn_enabled")
+                            );
+                            cameraList.add(new Camera(ipcamera));
 
-                        if (((Boolean)configMap.get("selected"))) {
-                            // A camera is selected as soon as it is loaded, so its view delegate
-                            // gets bound.
-                            selectCamera(c);
+                            if (((Boolean)configMap.get("selected"))) {
+                                // A camera is selected as soon as it is loaded, so its view delegate
+                                // gets bound.
+                                selectCamera(c);
+                            }
+                            ++c;
                         }
-                        ++c;
+                        fis.close();
                     }
-                    fis.close();
                 }
                 else{
                     Log.i("DS file", "does not exist");
@@ -224,9 +229,9 @@ public class CameraManager implements CalromexDelegate
      */
     public void saveCameras() {
         synchronized (this) {
-            try {
-                FileOutputStream fos = MainActivity.ctx.openFileOutput(configFileName, MainActivity.ctx.MODE_PRIVATE);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
+            // Both streams are closed however the writing ends.
+            try (FileOutputStream fos = MainActivity.ctx.openFileOutput(configFileName, MainActivity.ctx.MODE_PRIVATE);
+                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
 
                 for (int c = 0; c < cameraList.size(); ++c) {
                     HashMap configMap = new HashMap();
@@ -285,6 +290,7 @@ public class CameraManager implements CalromexDelegate
         stopConnections();
         // Clear the camera list.
         sharedInstance().cameraList.clear();
+        selectedCameraIndex = -1;
         // Uninitialize the P2P SDK.
         P2PLibWrapper.sharedInstance().deinitIpcamLib();
     }
@@ -349,9 +355,11 @@ public class CameraManager implements CalromexDelegate
             }
 
             // update the foundcameralist in case it was already a member of that
-            for (FoundCamera foundCamera: foundCameraList){
-                if( foundCamera.cameraInfo.id.equals( searchedInfo.id ) ){
-                    foundCamera.cameraInfo = searchedInfo;
+            synchronized (foundCameraList) {
+                for (FoundCamera foundCamera: foundCameraList){
+                    if( foundCamera.cameraInfo.id.equals( searchedInfo.id ) ){
+                        foundCamera.cameraInfo = searchedInfo;
+                    }
                 }
             }
             return;
@@ -383,17 +391,19 @@ public class CameraManager implements CalromexDelegate
         }
 
         // remove from foundcameralist
-        for (final FoundCamera foundCamera: foundCameraList){
-            if( foundCamera.cameraInfo.id.equals( searchedInfo.id ) ){
-                // Removed and redrawn on the UI thread, as cameraAppeared adds there.
-                Helper.sharedInstance().getMainActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        foundCameraList.remove(foundCamera);
-                        searchDelegate.foundCamerasUpdated();
-                    }
-                });
-                break;
+        synchronized (foundCameraList) {
+            for (final FoundCamera foundCamera: foundCameraList){
+                if( foundCamera.cameraInfo.id.equals( searchedInfo.id ) ){
+                    // Removed and redrawn on the UI thread, as cameraAppeared adds there.
+                    Helper.sharedInstance().getMainActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            foundCameraList.remove(foundCamera);
+                            searchDelegate.foundCamerasUpdated();
+                        }
+                    });
+                    break;
+                }
             }
         }
     }
@@ -412,10 +422,12 @@ public class CameraManager implements CalromexDelegate
         }
 
         // update in found channel list
-        for( FoundCamera foundCamera: foundCameraList ){
-            if( foundCamera.cameraInfo.id.equals( searchedInfo.id )){
-                foundCamera.cameraInfo = searchedInfo;
-                return;
+        synchronized (foundCameraList) {
+            for( FoundCamera foundCamera: foundCameraList ){
+                if( foundCamera.cameraInfo.id.equals( searchedInfo.id )){
+                    foundCamera.cameraInfo = searchedInfo;
+                    return;
+                }
             }
         }
     }

@@ -387,6 +387,9 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
             String message = "";
             int netId = NetUtils.getNetworkId(context);
+            // Only the first event, normally the sticky one sent on registration, is the start's own.
+            boolean first = isFirst;
+            isFirst = false;
 
             Log.i(TAG, "connect debug NetWorkChangeListener netStatus == " + netStatus + "g_netId==" + g_netId + " netId==" + netId);
             // A different Wi-Fi network id counts as a change even when the type stays Wi-Fi.
@@ -396,10 +399,9 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 g_netId = netId;
                 netStatus = nStatus;
 
-                // isFirst is static. The first Wi-Fi event, normally the sticky one sent on
-                // registration, only records the id and status, with no reconnect or toast.
-                if (isFirst) {
-                    isFirst = false;
+                // isFirst is static. A first event on Wi-Fi only records the id and status, with no
+                // reconnect or toast.
+                if (first) {
                     Log.i(TAG, "connect debug NetWorkChangeListener return");
                     return;
                 }

@@ -74,6 +74,8 @@ public class UrlRetrieveTask extends AsyncTask<String, Void, HttpResponse> {
                 result = false;
             }
         }
+        // The body has been read, so the client's connections are released.
+        httpClient.getConnectionManager().shutdown();
 
         // Only a request that got no response is reported here; onPostExecute reports the others
         // by their status code, so each task reports once.

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 
 import com.dorvivel.camlib.Ipcamera;
 
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,7 +60,15 @@ public class AppJobsTest {
     }
 
     void start() throws Exception {
-        app.network("wifi", true);
+        start("wifi");
+    }
+
+    /** A start on the given network, the app's statics as a new process has them. */
+    void start(String network) throws Exception {
+        staticField(MainActivity.class, "isFirst").set(null, true);
+        staticField(MainActivity.class, "g_netId").set(null, -1);
+        listeners().clear();
+        app.network(network, true);
         app.launch(MainActivity.class, null);
         app.pump(500);
     }
@@ -81,6 +92,17 @@ public class AppJobsTest {
             }
         }
         start();
+    }
+
+    static Field staticField(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The control pages that listen to the cameras. */
+    static List<?> listeners() throws Exception {
+        return (List<?>) staticField(Camera.class, "cameraListeners").get(null);
     }
 
     void until(String what, int seconds, BooleanSupplier done) throws Exception {
@@ -156,7 +178,9 @@ public class AppJobsTest {
     public void wizardAddsCamera() throws Exception {
         start();
         cmd("row " + rowOf(A));
-        assertTrue(app.screen().startsWith("[SetupWizardActivity]"));
+        String wizard = app.screen();
+        assertTrue(wizard, wizard.startsWith("[SetupWizardActivity]") && wizard.contains("username_field EditText \"\"")
+                && wizard.contains("password_field EditText \"\""));
         cmd("type camera_name_field  ");
         cmd("tap username_next_button");
         until("dialog: Camera name missing", 5);
@@ -198,6 +222,7 @@ public class AppJobsTest {
         cmd("tap tabManage");
         screen = cmd("rowtap 0 cell_delete");
         assertTrue(screen, screen.contains("row 0: Garden") && !screen.contains("row 1:"));
+        assertEquals(B, selected().getMacAddress());
 
         CameraManager.sharedInstance().uninitP2pSdK();
         CameraManager.deleteInstance();
@@ -279,6 +304,8 @@ public class AppJobsTest {
     @Test
     public void resolutionLowAndHigh() throws Exception {
         watch(2);
+        String pages = listeners().toString();
+        assertTrue(pages, pages.contains("ResolutionFragment") && !pages.contains("BrightnessContrastFragment"));
         cmd("tap resolutionHigh");
         until(VIDEO + "640x480", 10);
         assertEquals(32, camA().resolution);
@@ -313,6 +340,10 @@ public class AppJobsTest {
         until("medium", 5, () -> camA().motionSensitivity == 4);
         cmd("tap motionSensitivityLow");
         until("low", 5, () -> camA().motionSensitivity == 9);
+        cmd("network mobile");
+        CompoundButton low = (CompoundButton) app.find("motionSensitivityLow");
+        assertFalse(low.isChecked());
+        until("low shown again", 15, low::isChecked);
     }
 
     // J13
@@ -328,6 +359,13 @@ public class AppJobsTest {
         assertTrue(app.screen().contains("toast: No network connection"));
         assertTrue(cmd("network wifi").contains("toast: Connected through Wi-Fi"));
         until("reconnected", 15, () -> ipcam.camera_status == Ipcamera.CONNECTED);
+    }
+
+    // J13: a phone that started on mobile data and then joins Wi-Fi says so and reconnects
+    @Test
+    public void joiningWifiAfterStartingOnMobile() throws Exception {
+        start("mobile");
+        assertTrue(cmd("network wifi").contains("toast: Connected through Wi-Fi"));
     }
 
     // J14: Back asks; Cancel stays; OK ends the app (its System.exit is caught here)
@@ -408,5 +446,14 @@ public class AppJobsTest {
         assertEquals(2, manager.numberOfCameras());
         assertTrue(manager.cameraExists("Garden") && !manager.cameraExists("Again"));
         until("tabManage RadioButton \"Manage\" checked", 5);
+    }
+
+    // CameraManager: a saved camera with no MAC address leaves the search working
+    @Test
+    public void searchListsCamerasBesideOneWithNoMac() throws Exception {
+        start();
+        CameraManager.sharedInstance().addCamera(new Camera(new Ipcamera(null, "NoMac", "127.0.0.1", 18082, "admin", "admin123", "", 1)));
+        cmd("tap tabSearch");
+        rowOf(B);
     }
 }

@@ -39,7 +39,7 @@ public abstract class ControlsPageFragmentBase extends Fragment implements Camer
 	protected void removeListener() {
 		Camera camera = CameraManager.sharedInstance().selectedCamera();
 		if(camera!=null) {
-			camera.addListener(this);
+			camera.removeListener(this);
 		}            	
 	}
 	

@@ -111,6 +111,10 @@ public class MotionSensitivityFragment extends ControlsPageFragmentBase {
 		low.setChecked(false);
 		medium.setChecked(false);
 		high.setChecked(false);
+		// The group forgets its checked id too, so the next check of the same choice shows it.
+		updateControlsStarted();
+		motionSensitivity.clearCheck();
+		updateControlsEnded();
 	}
 	
 	private void enableControls() {

@@ -29,8 +29,8 @@ import junit.framework.Assert;
  */
 public class SetupWizardActivity extends FragmentActivity implements WizardPageNavigationInterface {
 
-    public static WizardViewPager wizardViewPager;
-    private static WizardViewPagerAdapter wizardViewPagerAdapter;
+    public WizardViewPager wizardViewPager;
+    private WizardViewPagerAdapter wizardViewPagerAdapter;
     public Camera camera;
     private TextView title;
     private Button leftButton;
@@ -94,7 +94,7 @@ public class SetupWizardActivity extends FragmentActivity implements WizardPageN
 
         // reload camera
         Ipcamera ipcam = new Ipcamera(mFoundCamera.cameraInfo.id, mFoundCamera.cameraInfo.name,
-                mFoundCamera.cameraInfo.currect_ip, mFoundCamera.cameraInfo.port, "Maman", "123456", mFoundCamera.cameraInfo.p2pId,1);
+                mFoundCamera.cameraInfo.currect_ip, mFoundCamera.cameraInfo.port, "", "", mFoundCamera.cameraInfo.p2pId,1);
         Assert.assertNotNull(ipcam);
         // The camera being set up is built fresh from the search result, and its alias is the
         // found camera's name.
@@ -114,8 +114,7 @@ public class SetupWizardActivity extends FragmentActivity implements WizardPageN
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The pager is held in a static field, so the listener, which refers to this activity, is
-        // cleared when the activity is destroyed.
+        // The listener refers to this activity, so it is cleared when the activity is destroyed.
         detachViewPageListener();
     }
 

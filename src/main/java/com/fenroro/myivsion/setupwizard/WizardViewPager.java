@@ -17,13 +17,13 @@ public class WizardViewPager extends ViewPager {
     
     public WizardViewPager(Context context) {
         super(context);
-        // next() and back() cast this context to Activity. Only this constructor stores it; the
-        // AttributeSet constructor leaves it null.
+        // next() and back() cast this context to Activity, so both constructors store it.
         this.context = context;
     }
     
     public WizardViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     @Override

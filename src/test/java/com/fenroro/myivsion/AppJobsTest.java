@@ -361,7 +361,7 @@ public class AppJobsTest {
         until("reconnected", 15, () -> ipcam.camera_status == Ipcamera.CONNECTED);
     }
 
-    // J13: a phone that started on mobile data and then joins Wi-Fi says so and reconnects
+    // J13: a phone that started on mobile data and then joins Wi-Fi says so (find 8: the first Wi-Fi change is not swallowed)
     @Test
     public void joiningWifiAfterStartingOnMobile() throws Exception {
         start("mobile");

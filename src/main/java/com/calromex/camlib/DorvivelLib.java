@@ -938,7 +938,7 @@ public CAMERA_ERROR start_sanmao() {
                 if (camera_status != CAMERA_STATUS.CONNECTED) {
                     return;
                 }
-                add_op_params_set_req((byte) command, (byte) resolution_value);
+                add_op_params_set_req(command, (byte) resolution_value);
             }
         });
 
@@ -1788,7 +1788,7 @@ public CAMERA_ERROR start_sanmao() {
             }
 
             Integer t = (int) n_frames;
-            NSData h264_data = NSData.dataWithBytes(av_r_data.mutableBytes(), (int) (HEADER_LENGTH + 13), (int) len);
+            NSData h264_data = NSData.dataWithBytes(av_r_data.mutableBytes(), HEADER_LENGTH + 13, (int) len);
 
             if (mAVIRecorder != null) {
                 try {
@@ -1829,7 +1829,7 @@ public CAMERA_ERROR start_sanmao() {
         }
 
         Integer t = (int) n_frames;
-        NSData h264_data = NSData.dataWithBytes(buffer, (int) (13), (int) len);
+        NSData h264_data = NSData.dataWithBytes(buffer, 13, (int) len);
 
         if (mAVIRecorder != null) {
             try {
@@ -2751,8 +2751,8 @@ public CAMERA_ERROR start_sanmao() {
     protected void add_op_params_set_req(int command, byte value)
     {
         byte buffer[] =
-            { (byte) command, (byte) value };
-        Log.e("req height", String.valueOf((byte) value));
+            { (byte) command, value };
+        Log.e("req height", String.valueOf(value));
         add_op_packet(OP_PARAMS_SET_REQ, buffer, 2);
     }
 }

@@ -914,9 +914,7 @@ public CAMERA_ERROR start_sanmao() {
                 }
 
                 try {
-                    byte buf[] =
-                        { ptz_command[command] };
-                    add_op_decoder_control_req(buf);
+                    add_op_decoder_control_req(new byte[] { ptz_command[command] });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1554,9 +1552,7 @@ public CAMERA_ERROR start_sanmao() {
                             System.arraycopy(buffer, 57, temp, 0, 4);
                             String dev_ip = null;
                             try {
-                                InetAddress add = InetAddress.getByAddress(temp);
-
-                                dev_ip = add.getHostAddress();
+                                dev_ip = InetAddress.getByAddress(temp).getHostAddress();
 
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();
@@ -1603,8 +1599,7 @@ public CAMERA_ERROR start_sanmao() {
             if (DorvivelLib.this.handler != null)
                 handler.cameraStatusChangedCallback(1, _error);
 
-            boolean result = this.DdnsHandler();
-            if (result) {
+            if (this.DdnsHandler()) {
                 camera.endpoint = new InetSocketAddress(camera.temp_ip, Integer.parseInt(camera.temp_port));
                 endpoint = camera.endpoint;
             }
@@ -1642,18 +1637,13 @@ public CAMERA_ERROR start_sanmao() {
                 }
             } else if (1 == camera.host_type) {
                 String hv1 = null;
-                String hv2 = null;
-                String hv3 = null;
 
                 String e_user = null;
                 String e_host = null;
 
                 hv1 = host.replace("http://", "");
-                hv2 = hv1.split("\\.")[0];
-                hv3 = hv1.split("\\.")[1];
-
-                e_user = hv2;
-                e_host = hv3;
+                e_user = hv1.split("\\.")[0];
+                e_host = hv1.split("\\.")[1];
 
                 String url = null;
                 if (e_host.equals("ipcam")) {
@@ -1662,7 +1652,6 @@ public CAMERA_ERROR start_sanmao() {
                     url = "http://user." + e_host + ".hk" + ":" + port + "/api/getdevinfo.asp?id=" + e_user;
                 }
 
-                String strResult = null;
                 StringBuffer host_e = new StringBuffer();
                 StringBuffer port_e = new StringBuffer();
                 Boolean host_flag = false;
@@ -1670,8 +1659,7 @@ public CAMERA_ERROR start_sanmao() {
                 int j = 0;
 
                 try {
-                    strResult = CgiNetUtils.getHtml(url);
-                    char[] c = strResult.toCharArray();
+                    char[] c = CgiNetUtils.getHtml(url).toCharArray();
 
                     // Host follows the third 0x05 separator, port the fifth
                     for (int i = 0; i < c.length; i++) {
@@ -1799,8 +1787,7 @@ public CAMERA_ERROR start_sanmao() {
             }
 
             if (audio_status != PLAYING_STATUS.PLAYING && local_start_tick == 0) {
-                int now_time = times(null);
-                local_start_tick = now_time + Integer.parseInt(audio_buffer_time) / 10;
+                local_start_tick = times(null) + Integer.parseInt(audio_buffer_time) / 10;
                 camera_start_tick = tick;
             }
 
@@ -1840,8 +1827,7 @@ public CAMERA_ERROR start_sanmao() {
         }
 
         if (audio_status != PLAYING_STATUS.PLAYING && local_start_tick == 0) {
-            int now_time = times(null);
-            local_start_tick = now_time + Integer.parseInt(audio_buffer_time) / 10;
+            local_start_tick = times(null) + Integer.parseInt(audio_buffer_time) / 10;
             camera_start_tick = tick;
         }
 
@@ -2044,8 +2030,7 @@ public CAMERA_ERROR start_sanmao() {
             int i = 0;
             for (; i < op_r_data.length() - 3; i++)
             {
-                int r = LibcMisc.memcmp(op_r_data.mutableBytes(), i, MO_O, 0, 4);
-                if (r == 0)
+                if (LibcMisc.memcmp(op_r_data.mutableBytes(), i, MO_O, 0, 4) == 0)
                     break;
             }
 
@@ -2596,8 +2581,7 @@ public CAMERA_ERROR start_sanmao() {
 
         byte command = op_r_data.mutableBytes()[HEADER_LENGTH];
 
-        byte paramValue = op_r_data.mutableBytes()[HEADER_LENGTH + 1];
-        int resultValue = paramValue & 0xff;
+        int resultValue = op_r_data.mutableBytes()[HEADER_LENGTH + 1] & 0xff;
         switch (command)
         {
             case 0x00:

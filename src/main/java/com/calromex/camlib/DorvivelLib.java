@@ -765,7 +765,7 @@ public CAMERA_ERROR start_sanmao() {
                     AudioRecord audioRecord = null;
                     try {
                         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-                        int blockSize = 640;
+                        int blockSize = AUDIO_BUFFER_SIZE;
                         int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding) * 2;
                         audioRecord =
                             new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -1721,7 +1721,7 @@ public CAMERA_ERROR start_sanmao() {
                 }
 
                 short tmp = LibcMisc.get_short(av_buffer.getData(), 4);
-                int content_length = LibcMisc.get_int(av_buffer.getData(), 15);
+                int content_length = LibcMisc.get_int(av_buffer.getData(), HEADER_LENGTH - 8);
                 if (content_length < 0) {
                     error = CAMERA_ERROR.UNKNOWN_ERROR;
                     _error = -1;
@@ -1947,11 +1947,11 @@ public CAMERA_ERROR start_sanmao() {
         if (mAVIRecorder != null) {
             try {
                 byte[] buffer = av_r_data.mutableBytes();
-                buffer[36] = (byte) (adpcm_decode_sample.getValue() & 0xff);
-                buffer[37] = (byte) ((adpcm_decode_sample.getValue() & 0xff00) >> 8);
-                buffer[38] = (byte) (adpcm_decode_index.getValue() & 0xff);
-                buffer[39] = 0;
-                mAVIRecorder.addAudio(buffer, 36, (int) accumulated_data_len + 4);
+                buffer[HEADER_LENGTH + 13] = (byte) (adpcm_decode_sample.getValue() & 0xff);
+                buffer[HEADER_LENGTH + 14] = (byte) ((adpcm_decode_sample.getValue() & 0xff00) >> 8);
+                buffer[HEADER_LENGTH + 15] = (byte) (adpcm_decode_index.getValue() & 0xff);
+                buffer[HEADER_LENGTH + 16] = 0;
+                mAVIRecorder.addAudio(buffer, HEADER_LENGTH + 13, (int) accumulated_data_len + 4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2126,7 +2126,7 @@ public CAMERA_ERROR start_sanmao() {
         short status = LibcMisc.get_short(op_r_data.mutableBytes(), HEADER_LENGTH);
         if (status == 0)
         {
-            String id = new String(op_r_data.mutableBytes(), 25, op_r_data.length() - 25);
+            String id = new String(op_r_data.mutableBytes(), HEADER_LENGTH + 2, op_r_data.length() - (HEADER_LENGTH + 2));
 
             if (id.indexOf(0) != -1)
                 id = id.substring(0, id.indexOf(0));

@@ -773,13 +773,13 @@ public CAMERA_ERROR start_sanmao() {
                                 channelConfiguration,
                                 audioEncoding,
                                 bufferSize);
-                        byte[] buffer2 = new byte[blockSize];
+                        byte[] block = new byte[blockSize];
                         audioRecord.startRecording();
                         Log.e("AudioTrack", "Begin Recording");
 
                         while (iscapturing) {
-                            int bufferReadResult = audioRecord.read(buffer2, 0, blockSize);
-                            talk(buffer2, bufferReadResult);
+                            int bufferReadResult = audioRecord.read(block, 0, blockSize);
+                            talk(block, bufferReadResult);
                         }
                         audioRecord.stop();
                         Log.e("AudioTrack", "Stop Recording");
@@ -1528,13 +1528,13 @@ public CAMERA_ERROR start_sanmao() {
                         continue;
                     }
 
-                    int val_i = 0;
-                    short val_s = 0;
+                    int content_length = 0;
+                    short command = 0;
 
                     if (new String(buffer, 0, 4).equals("MO_I")) {
-                        val_s = LibcMisc.get_short(buffer, 4);
-                        val_i = LibcMisc.get_int(buffer, 15);
-                        if (val_s == 0x01 && val_i >= 0x40) {
+                        command = LibcMisc.get_short(buffer, 4);
+                        content_length = LibcMisc.get_int(buffer, 15);
+                        if (command == 0x01 && content_length >= 0x40) {
 
 
                             String dev_id = null;
@@ -1548,11 +1548,11 @@ public CAMERA_ERROR start_sanmao() {
                                 Log.e("Searching Camera......", e.getMessage());
                             }
 
-                            byte[] temp = new byte[4];
-                            System.arraycopy(buffer, 57, temp, 0, 4);
+                            byte[] ip_bytes = new byte[4];
+                            System.arraycopy(buffer, 57, ip_bytes, 0, 4);
                             String dev_ip = null;
                             try {
-                                dev_ip = InetAddress.getByAddress(temp).getHostAddress();
+                                dev_ip = InetAddress.getByAddress(ip_bytes).getHostAddress();
 
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();
@@ -1610,24 +1610,24 @@ public CAMERA_ERROR start_sanmao() {
             Log.e("DdnsHandler port.getText().toString()", port);
             if (2 == camera.host_type) {
                 Log.e("9299 port.getText().toString()", port);
-                String hv1 = null;
-                String hv2 = null;
+                String url = null;
+                String location = null;
                 if (!host.contains("http://")) {
-                    hv1 = ("http://" + host);
+                    url = ("http://" + host);
                 } else {
-                    hv1 = host;
+                    url = host;
                 }
 
-                hv1 = hv1 + ":" + port;
+                url = url + ":" + port;
 
                 try {
-                    Log.e("9299 hv1", hv1);
+                    Log.e("9299 hv1", url);
 
-                    hv2 = CgiNetUtils.getHtml(hv1).split("location=\\'")[1];
-                    hv2 = hv2.split("\\'")[0];
-                    hv2 = hv2.substring(7);
+                    location = CgiNetUtils.getHtml(url).split("location=\\'")[1];
+                    location = location.split("\\'")[0];
+                    location = location.substring(7);
 
-                    String[] fields = hv2.split("\\:");
+                    String[] fields = location.split("\\:");
                     camera.temp_ip = fields[0];
                     camera.temp_port = fields[1];
 
@@ -1636,14 +1636,14 @@ public CAMERA_ERROR start_sanmao() {
                     return false;
                 }
             } else if (1 == camera.host_type) {
-                String hv1 = null;
+                String domain = null;
 
                 String e_user = null;
                 String e_host = null;
 
-                hv1 = host.replace("http://", "");
-                e_user = hv1.split("\\.")[0];
-                e_host = hv1.split("\\.")[1];
+                domain = host.replace("http://", "");
+                e_user = domain.split("\\.")[0];
+                e_host = domain.split("\\.")[1];
 
                 String url = null;
                 if (e_host.equals("ipcam")) {
@@ -1720,7 +1720,7 @@ public CAMERA_ERROR start_sanmao() {
 
                 }
 
-                short tmp = LibcMisc.get_short(av_buffer.getData(), 4);
+                short type = LibcMisc.get_short(av_buffer.getData(), 4);
                 int content_length = LibcMisc.get_int(av_buffer.getData(), HEADER_LENGTH - 8);
                 if (content_length < 0) {
                     error = CAMERA_ERROR.UNKNOWN_ERROR;
@@ -1728,9 +1728,9 @@ public CAMERA_ERROR start_sanmao() {
                     on_av_stream_disconnected();
                     return;
                 }
-                if (tmp == AV_VIDEO_DATA) {
+                if (type == AV_VIDEO_DATA) {
                     av_state = AvRcvState.AV_RCVSTATE_VIDEO;
-                } else if (tmp == AV_AUDIO_DATA) {
+                } else if (type == AV_AUDIO_DATA) {
                     av_state = AvRcvState.AV_RCVSTATE_AUDIO;
                 }
 
@@ -2215,9 +2215,9 @@ public CAMERA_ERROR start_sanmao() {
         }
     }
 
-    protected void parse_op_alarm_notify(int i)
+    protected void parse_op_alarm_notify(int content_length)
     {
-        if (i != 9)
+        if (content_length != 9)
         {
             return;
         }

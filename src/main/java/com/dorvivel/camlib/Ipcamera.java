@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.dorvivel.log.MyLog;
 import com.dorvivel.utils.CamUtils;
+import com.dorvivel.utils.ConstantValue;
 import com.dorvivel.view.MySurfaceView3;
 import com.calromex.camlib.DorvivelLib;
 import com.rendalor.CalromexDelegate;
@@ -166,7 +167,7 @@ public class Ipcamera {
 	// Both are shared with the timer thread under p2pStatusSynLock.
 	private int p2p_ret = -1;
 	private int wait_p2p_ret = IDLE;
-	private DorvivelLib ipCamera2;
+	private DorvivelLib lib;
 	private boolean isSnapshoting = false;
 
 	// Assert throws if delegate has not been set before any uid lookup.
@@ -197,7 +198,7 @@ public class Ipcamera {
 	public int flip;
 	private long reconnect_tick;
 
-	// This constructor creates no ipCamera2, so the setters below only update fields and the
+	// This constructor creates no lib, so the setters below only update fields and the
 	// null-guarded library calls do nothing.
 	public Ipcamera() {
 		stream = 2;
@@ -237,7 +238,7 @@ public class Ipcamera {
 		videoFrames = 0;
 		reconnect_tick = 0;
 		// The library receives the port as a string and the initial 100 ms audio buffer time.
-		ipCamera2 = new DorvivelLib(this, id, "", host, String.valueOf(port), user, pwd, buffer_time);
+		lib = new DorvivelLib(this, id, "", host, String.valueOf(port), user, pwd, buffer_time);
 		init_connect_status();
 	}
 
@@ -272,8 +273,8 @@ public class Ipcamera {
 	public void setAudioBufferTime(int audioBufferTime) {
 		this.buffer_time = audioBufferTime;
 
-		if (ipCamera2 != null)
-			ipCamera2.setAudio_buffer_time(String.valueOf(audioBufferTime));
+		if (lib != null)
+			lib.setAudio_buffer_time(String.valueOf(audioBufferTime));
 		return;
 	}
 
@@ -284,40 +285,40 @@ public class Ipcamera {
 	public void setHost(String _host) {
 		this.host = _host;
 
-		if (ipCamera2 != null)
-			ipCamera2.setHost(_host);
+		if (lib != null)
+			lib.setHost(_host);
 		return;
 	}
 
 	public void setPort(int _port) {
 		this.port = _port;
 
-		if (ipCamera2 != null)
-			ipCamera2.setPort(String.valueOf(_port));
+		if (lib != null)
+			lib.setPort(String.valueOf(_port));
 		return;
 	}
 
 	public void setId(String _id) {
 		this.id = _id;
 
-		if (ipCamera2 != null)
-			ipCamera2.setIdentity(_id);
+		if (lib != null)
+			lib.setIdentity(_id);
 		return;
 	}
 
 	public void setUser(String _user) {
 		this.user = _user;
 
-		if (ipCamera2 != null)
-			ipCamera2.setUser(_user);
+		if (lib != null)
+			lib.setUser(_user);
 		return;
 	}
 
 	public void setPwd(String _pwd) {
 		this.pwd = _pwd;
 
-		if (ipCamera2 != null)
-			ipCamera2.setPwd(_pwd);
+		if (lib != null)
+			lib.setPwd(_pwd);
 		return;
 	}
 
@@ -388,8 +389,8 @@ public class Ipcamera {
 	}
 
 	public int get_resolution() {
-		if (ipCamera2 != null)
-			stream = ipCamera2.get_resolution();
+		if (lib != null)
+			stream = lib.get_resolution();
 		return stream;
 	}
 
@@ -401,25 +402,25 @@ public class Ipcamera {
 
 	public void set_brightness(int brightness) {
 		this.brightness = brightness;
-		if (ipCamera2 != null)
-			ipCamera2.set_brightness(brightness);
+		if (lib != null)
+			lib.set_brightness(brightness);
 	}
 
 	public void set_contrast(int contrast) {
 		this.contrast = contrast;
-		if (ipCamera2 != null)
-			ipCamera2.set_contrast(contrast);
+		if (lib != null)
+			lib.set_contrast(contrast);
 	}
 
 	public void set_filp(int flip) {
 		this.flip = flip;
-		if (ipCamera2 != null)
-			ipCamera2.set_flip(flip);
+		if (lib != null)
+			lib.set_flip(flip);
 	}
 
 	public void camera_params_fetch_req() {
-		if (ipCamera2 != null)
-			ipCamera2.caemra_params_fetch_req();
+		if (lib != null)
+			lib.caemra_params_fetch_req();
 	}
 
 	private void init_connect_status() {
@@ -560,10 +561,9 @@ public class Ipcamera {
 				p2p_status = Ipcamera.STOP;
 			}
 
-			boolean re_ret = (reconnectable == 1) ? true : false;
 			// A bad-password failure is never retried, even when reconnectable is 1, because the
 			// same credentials would fail again.
-			if ((re_ret) && (error != Ipcamera.ERROR_DEVICE_BAD_AUTH) ) 
+			if ((reconnectable == 1) && (error != Ipcamera.ERROR_DEVICE_BAD_AUTH) ) 
 			{
 				this.status = Ipcamera.STOP;
 				// recon_interval is added to CamUtils.timeInMillis(), so it must be in the same
@@ -587,7 +587,7 @@ public class Ipcamera {
 
 	// Called statically by the P2P layer with the camera's uid. The result is only recorded here,
 	// under p2pStatusSynLock; the monitor timer acts on it on its next run. Writing port directly
-	// bypasses setPort, so ipCamera2 sees the new port only once the monitor calls setPort.
+	// bypasses setPort, so lib sees the new port only once the monitor calls setPort.
 	public static void p2pStatusChangedCallback(String uid, int port) {
 		Ipcamera cam = getIpCameraByUid(uid);
 		if (cam != null) {
@@ -643,10 +643,10 @@ public class Ipcamera {
 		{
 			Log.i("start_connect", "status NETLAN");
 
-			if (ipCamera2 != null) 
+			if (lib != null) 
 			{
 				Log.i("start_connect", "status start");
-				ipCamera2.start();
+				lib.start();
 			}
 		} 
 		else 
@@ -692,7 +692,7 @@ public class Ipcamera {
 						{
 							MyLog.i(TAG, "connect debug P2P connect OK");
 							// After a P2P tunnel opens, the camera is reached over loopback on the
-							// port the P2P layer reported, through the same ipCamera2 path as a
+							// port the P2P layer reported, through the same lib path as a
 							// LAN connection.
 							setHost("127.0.0.1");
 							// values above 0xffff carry an offset of 0x10000
@@ -702,15 +702,14 @@ public class Ipcamera {
 								setPort(p2p_ret);
 							p2p_status = Ipcamera.CONNECTED;
 							MyLog.i(TAG, "connect debug P2P connect OK than java connect");
-							DorvivelLib.CAMERA_ERROR connRet = ipCamera2.start();
+							DorvivelLib.CAMERA_ERROR connRet = lib.start();
 							if (DorvivelLib.CAMERA_ERROR.OK != connRet) 
 							{
 								MyLog.e(TAG, "CONNECT DEBUG connect \"fail\" Caused by : BAD_PARAMS");
 								closeP2pConnect();
 								p2p_status = STOP;
 								camera_status = Ipcamera.STOP;
-								boolean re_ret = (reconnectable == 1) ? true : false;
-								if (re_ret) 
+								if (reconnectable == 1) 
 								{
 									status = Ipcamera.STOP;
 									reconnect_tick = currentTime + recon_interval;
@@ -728,8 +727,7 @@ public class Ipcamera {
 							closeP2pConnect();
 							p2p_status = STOP;
 							camera_status = Ipcamera.STOP;
-							boolean re_ret = (reconnectable == 1) ? true : false;
-							if (re_ret) 
+							if (reconnectable == 1) 
 							{
 								status = Ipcamera.STOP;
 								reconnect_tick = currentTime + recon_interval;
@@ -773,15 +771,14 @@ public class Ipcamera {
 					{
 						// As over P2P, the retry is under way until the library reports back.
 						status = Ipcamera.REQUESTING;
-						DorvivelLib.CAMERA_ERROR connRet = ipCamera2.start();
+						DorvivelLib.CAMERA_ERROR connRet = lib.start();
 						if (DorvivelLib.CAMERA_ERROR.OK != connRet) 
 						{
 							MyLog.e(TAG, "CONNECT DEBUG connect \"fail\" Caused by : BAD_PARAMS");
 							closeP2pConnect();
 							p2p_status = STOP;
 							camera_status = Ipcamera.STOP;
-							boolean re_ret = (reconnectable == 1) ? true : false;
-							if (re_ret) 
+							if (reconnectable == 1) 
 							{
 								status = Ipcamera.STOP;
 								reconnect_tick = currentTime + recon_interval;
@@ -798,8 +795,7 @@ public class Ipcamera {
 					} 
 					else 
 					{
-						boolean re_ret = (reconnectable == 1) ? true : false;
-						if (re_ret) 
+						if (reconnectable == 1) 
 						{
 							status = Ipcamera.STOP;
 							reconnect_tick = currentTime + recon_interval;
@@ -835,12 +831,12 @@ public class Ipcamera {
 
 	private void close_camera_connect() {
 		// The library is not told to stop when camera_status is already STOP.
-		if (camera_status != STOP && ipCamera2 != null) {
-			ipCamera2.stop_video();
-			ipCamera2.stop_audio();
-			ipCamera2.stop_record();
-			ipCamera2.stop_talk();
-			ipCamera2.stop();
+		if (camera_status != STOP && lib != null) {
+			lib.stop_video();
+			lib.stop_audio();
+			lib.stop_record();
+			lib.stop_talk();
+			lib.stop();
 		}
 	}
 
@@ -862,20 +858,20 @@ public class Ipcamera {
 	}
 
 	public void start_play_video() {
-		if (ipCamera2 != null) {
-			ipCamera2.play_video();
+		if (lib != null) {
+			lib.play_video();
 		}
 	}
 
 	public void stop_play_video() {
-		if (ipCamera2 != null) {
-			ipCamera2.stop_video();
+		if (lib != null) {
+			lib.stop_video();
 		}
 	}
 
 	public void start_play_audio() {
-		if (ipCamera2 != null) {
-			ipCamera2.play_audio();
+		if (lib != null) {
+			lib.play_audio();
 		}
 	}
 
@@ -894,36 +890,36 @@ public class Ipcamera {
 	}
 
 	public void stop_play_audio() {
-		if (ipCamera2 != null) {
-			ipCamera2.stop_audio();
+		if (lib != null) {
+			lib.stop_audio();
 		}
 	}
 
 	public void start_speak() {
-		if (ipCamera2 != null) {
-			ipCamera2.start_talk();
+		if (lib != null) {
+			lib.start_talk();
 		}
 	}
 
 	public void stop_speak() {
-		if (ipCamera2 != null) {
-			ipCamera2.stop_talk();
+		if (lib != null) {
+			lib.stop_talk();
 		}
 	}
 
 	public int ptz_control(int cmd) {
 
-		if (camera_status != Ipcamera.CONNECTED || ipCamera2 == null) {
+		if (camera_status != Ipcamera.CONNECTED || lib == null) {
 			return Ipcamera.ERROR_BAD_STATUS;
 		}
 
-		return ipCamera2.ptz_control(cmd);
+		return lib.ptz_control(cmd);
 	}
 
 	public int set_stream(int value) {
 		stream = value;
-		if (ipCamera2 != null) {
-			ipCamera2.set_resolution(value);
+		if (lib != null) {
+			lib.set_resolution(value);
 		}
 		return ERROR_OK;
 	}
@@ -957,7 +953,7 @@ public class Ipcamera {
 	// forwarded to the listener.
 	public void cameraParamsChangedNotify(int type, int value) {
 		switch (type) {
-		case 0:
+		case ConstantValue.OP_CMD_RESOLUTION:
 			this.stream = value;
 			break;
 		case 1:
@@ -969,7 +965,7 @@ public class Ipcamera {
 		case 3:
 			this.mode = value;
 			break;
-		case 5:
+		case ConstantValue.OP_CMD_FLIP:
 			this.flip = value;
 			break;
 		default:
@@ -1019,7 +1015,7 @@ public class Ipcamera {
 
 		record_status = Ipcamera.PLAYING;
 
-		return ipCamera2.start_record(filename, srcWidth, srcHeight);
+		return lib.start_record(filename, srcWidth, srcHeight);
 
 	}
 
@@ -1029,8 +1025,8 @@ public class Ipcamera {
 		}
 		record_status = Ipcamera.STOP;
 
-		if (ipCamera2 != null)
-			ipCamera2.stop_record();
+		if (lib != null)
+			lib.stop_record();
 
 		return Ipcamera.ERROR_OK;
 

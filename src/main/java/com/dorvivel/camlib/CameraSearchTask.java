@@ -59,7 +59,7 @@ public class CameraSearchTask extends TimerTask
 	private int			mTimeout				= 5000;
 	private int			searchCont				= 0;
 	InetAddress	adress					= null;
-	DatagramPacket		searchPacket2			= null;
+	DatagramPacket		searchPacket			= null;
 	DatagramSocket		searchBroadcast			= null;
 	/**
 	 * id_list deduplicates within one run and is cleared at its start. camSearchedInfoList
@@ -93,7 +93,7 @@ public class CameraSearchTask extends TimerTask
 		try
 		{
 			// A failed send is only logged, and the run still listens until timeout.
-			searchBroadcast.send(searchPacket2);
+			searchBroadcast.send(searchPacket);
 		}
 		catch (IOException e1)
 		{
@@ -228,13 +228,13 @@ public class CameraSearchTask extends TimerTask
 		byte reserved[] = {(byte)-76,(byte)-102,0x70,0x4d,0};
 		// The request is 27 zeroed bytes with "MO_I" at 0, 4 at index 15 and 1 at index 26, the
 		// last byte.
-		byte[] searchReqMsg2 = new byte[MJPEG_MSG_LEN];
-		LibcMisc.memset(searchReqMsg2, 0, MJPEG_MSG_LEN);
+		byte[] searchReqMsg = new byte[MJPEG_MSG_LEN];
+		LibcMisc.memset(searchReqMsg, 0, MJPEG_MSG_LEN);
 		byte magicHeader[] = {0x4D, 0x4F, 0x5F, 0x49};// 首部 "MO_I"
-		System.arraycopy(magicHeader, 0, searchReqMsg2, 0, magicHeader.length);
-		searchReqMsg2[4] = 0;
-		searchReqMsg2[CONTENT_LENGTH_SEGMENT_INDEX] = 4;
-		searchReqMsg2[26] = 1;
+		System.arraycopy(magicHeader, 0, searchReqMsg, 0, magicHeader.length);
+		searchReqMsg[4] = 0;
+		searchReqMsg[CONTENT_LENGTH_SEGMENT_INDEX] = 4;
+		searchReqMsg[26] = 1;
 		searchResultBuf = new byte[RECEIVE_BUF_LEN];
 
 		try
@@ -244,7 +244,7 @@ public class CameraSearchTask extends TimerTask
 			searchBroadcast.setSoTimeout(mTimeout);
 			searchBroadcast.setBroadcast(true);
 			adress = InetAddress.getByName(BROADCAST_ADDRESS);// 广播地址
-			searchPacket2 = new DatagramPacket(searchReqMsg2, searchReqMsg2.length, adress, PORT);
+			searchPacket = new DatagramPacket(searchReqMsg, searchReqMsg.length, adress, PORT);
 		}
 		catch (Exception e)
 		{
@@ -321,7 +321,7 @@ public class CameraSearchTask extends TimerTask
 		info.web_version = LibcMisc.get_string(recv_message, offset);
 		offset += 4;
 		short val_s = LibcMisc.get_short(recv_message, offset);
-		val_s = (short) NetMisc.ntohs(val_s);
+		val_s = NetMisc.ntohs(val_s);
 		// The mask keeps the port in 0–65535, so 50000 stays 50000 instead of turning into a
 		// negative short.
 		info.port = 0xFFFF & val_s;
@@ -332,21 +332,21 @@ public class CameraSearchTask extends TimerTask
 			// ppcn_enabled and id_type are both taken from the single flag byte
 			info.ppcn_enabled = recv_message[offset];
 			info.id_type = recv_message[offset++];
-			String temp2 = "";
+			String p2pIdStr = "";
 			try
 			{
 				// If decoding fails, p2pId is set to an empty string.
-				temp2 = new String(recv_message, offset, 33, "UTF-8");
+				p2pIdStr = new String(recv_message, offset, 33, "UTF-8");
 			}
 			catch (UnsupportedEncodingException e)
 			{
 				e.printStackTrace();
 			} 
-			if (temp2.indexOf(0) != -1)
+			if (p2pIdStr.indexOf(0) != -1)
 	        {
-				temp2 = temp2.substring(0, temp2.indexOf(0));
+				p2pIdStr = p2pIdStr.substring(0, p2pIdStr.indexOf(0));
 	        }
-			info.p2pId = temp2;
+			info.p2pId = p2pIdStr;
 		}	
 		MyLog.i(TAG, info.toString());
 		return info;

@@ -46,9 +46,8 @@ public class CgiNetUtils {
 
 		String result = getHtml(url);
 		Gson gson = new Gson();
-		CamProperties re = gson.fromJson(result, CamProperties.class);
 		
-		return re;
+		return gson.fromJson(result, CamProperties.class);
 	}
 	
 	/** 获取摄像机设置信息 */
@@ -59,9 +58,8 @@ public class CgiNetUtils {
 
 		String result = getHtml(url);
 		Gson gson = new Gson();
-		CamParaments re = gson.fromJson(result, CamParaments.class);
 		
-		return re;
+		return gson.fromJson(result, CamParaments.class);
 	}
 	
 	/** 获取最新版本 */
@@ -70,8 +68,7 @@ public class CgiNetUtils {
 
 		String result = getHtml(url);
 		Gson gson = new Gson();
-		GetApkNewVersionResult re = gson.fromJson(result, GetApkNewVersionResult.class);
-		return re;
+		return gson.fromJson(result, GetApkNewVersionResult.class);
 	}
 	
 	/**
@@ -206,9 +203,9 @@ public class CgiNetUtils {
 		MyLog.p("result="+result);
 
 		//重启摄像机
-		String url2 = HTTP_HEAD+ip+":"+port+"/set_params.cgi?save=1&reboot=1&user="+ encode(user) + "&pwd="+encode(pwd);
+		String rebootUrl = HTTP_HEAD+ip+":"+port+"/set_params.cgi?save=1&reboot=1&user="+ encode(user) + "&pwd="+encode(pwd);
 		
-		result = getHtml(url2);
+		result = getHtml(rebootUrl);
 		
 		MyLog.p("result="+result);
 
@@ -249,7 +246,7 @@ public class CgiNetUtils {
 			connection.setReadTimeout(5000);
 			connection.setRequestMethod("GET");
 			
-			if(connection.getResponseCode() == 200){
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				InputStream inStream = connection.getInputStream();
 				byte[] data = read(inStream);
 				return new String(data, "UTF-8");
@@ -273,7 +270,7 @@ public class CgiNetUtils {
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			
-			if(connection.getResponseCode() == 200){
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
 			
 				InputStream inStream = connection.getInputStream();
 				byte[] data = read(inStream);

@@ -49,7 +49,7 @@ public class CamConfigFile extends DefaultHandler {
     	{
     		System.out.println("startElement--->" + curCam);
     		String p2p_id = CamUtils.decrypt(attributes.getValue("p2p_id"));	
-    		Integer pppc_enable = Integer.valueOf(CamUtils.decrypt(attributes.getValue("ppcn_enabled")));
+    		Integer ppcn_enabled = Integer.valueOf(CamUtils.decrypt(attributes.getValue("ppcn_enabled")));
     		Integer model = Integer.valueOf(CamUtils.decrypt(attributes.getValue("model")));
     		Integer mode = Integer.valueOf(CamUtils.decrypt(attributes.getValue("mode")));
     		
@@ -68,17 +68,17 @@ public class CamConfigFile extends DefaultHandler {
     		
     		Integer buffer_time = Integer.valueOf(CamUtils.decrypt((attributes.getValue("buffer_time"))));
     		Integer video_speed_quality = Integer.valueOf(CamUtils.decrypt((attributes.getValue("video_speed_quality"))));
-    		Integer internet_mode = Integer.valueOf(CamUtils.decrypt((attributes.getValue("stream"))));
-    		Integer resolution = Integer.valueOf(CamUtils.decrypt((attributes.getValue("internet_mode"))));
+    		Integer stream = Integer.valueOf(CamUtils.decrypt((attributes.getValue("stream"))));
+    		Integer internet_mode = Integer.valueOf(CamUtils.decrypt((attributes.getValue("internet_mode"))));
 
     		System.out.println(curCam);
     		 
-    		curCam = new Ipcamera(id,name,domain,port,user,pwd, p2p_id,pppc_enable);
+    		curCam = new Ipcamera(id,name,domain,port,user,pwd, p2p_id,ppcn_enabled);
 
-    		curCam.resolution_params(internet_mode);
+    		curCam.resolution_params(stream);
     		curCam.setAudioBufferTime(buffer_time);
 
-    		curCam.internet_mode = resolution;
+    		curCam.internet_mode = internet_mode;
     		curCam.model = model;
     		curCam.mode = mode;
     	}

@@ -221,9 +221,9 @@ public class CamUtils {
 		if (bitmap != null && uuid != null && path != null) {
 
 			try {
-				File path1 = new File("/mnt/sdcard/DCIM/UCCAM/"+uuid);
-				if (!path1.exists()) {
-					path1.mkdir();
+				File dir = new File("/mnt/sdcard/DCIM/UCCAM/"+uuid);
+				if (!dir.exists()) {
+					dir.mkdir();
 				}
 				b = new FileOutputStream(path);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 20, b);
@@ -253,11 +253,11 @@ public class CamUtils {
 		if (bitmap != null && uuid != null && path != null) {
 			
 			try {
-				File path1 = new File("/mnt/sdcard/DCIM/UCCAM/"+uuid);
-				if (!path1.exists()) {
-					path1.mkdirs();
+				File dir = new File("/mnt/sdcard/DCIM/UCCAM/"+uuid);
+				if (!dir.exists()) {
+					dir.mkdirs();
 				}
-				 File f = new File(path1.getAbsolutePath()+path);
+				 File f = new File(dir.getAbsolutePath()+path);
 				 FileOutputStream fo = new FileOutputStream(f);
 				 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);  
 	             fo.flush();  
@@ -372,38 +372,34 @@ public class CamUtils {
 	{
 	    Time toTime=new Time();
 	    toTime.setToNow();
-	    String fileName=String.format("/%04d%02d%02d%02d%02d%02d"+fileType,toTime.year,toTime.month+1,toTime.monthDay,toTime.hour,toTime.minute,toTime.second);
-	    return fileName;
+	    return String.format("/%04d%02d%02d%02d%02d%02d"+fileType,toTime.year,toTime.month+1,toTime.monthDay,toTime.hour,toTime.minute,toTime.second);
 	}
 	
 	public static String alarmType(int type,String[] src) {
 
 		StringBuffer alarm = new StringBuffer();
-		int tem = 1;
+		int bit = 1;
 		int i = 1;
-		for (; tem <= type; i++) {
-			if ((tem & type) == tem) {
+		for (; bit <= type; i++) {
+			if ((bit & type) == bit) {
 				alarm.append(src[i-1]+" & ");
 			}
-			tem = 1 << i;
+			bit = 1 << i;
 		}
 		
 		return alarm.substring(0, alarm.length()<2?0:alarm.length()-2);
 	}
 		
 	public static long timeInSeconds() {
-		long sec = System.currentTimeMillis() / 1000;
-		return sec;
+		return System.currentTimeMillis() / 1000;
 	}
 	
 	public static long timeInMillis() {
-		long millis = System.currentTimeMillis();
-		return millis;
+		return System.currentTimeMillis();
 	}
     
 	public static long times(Object d) {
-		long _10mills = System.currentTimeMillis() / 10;
-		return _10mills;
+		return System.currentTimeMillis() / 10;
     }
 	
 	

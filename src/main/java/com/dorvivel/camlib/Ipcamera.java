@@ -941,9 +941,8 @@ public class Ipcamera {
 			// first, so exactly one file is written per request.
 			if (isSnapshoting && b != null) {
 				isSnapshoting = false;
-				String picFile = CamUtils.curTimeToFileName(".jpg");
 
-				CamUtils.savePicture(b, id, picFile);
+				CamUtils.savePicture(b, id, CamUtils.curTimeToFileName(".jpg"));
 
 			}
 		}

@@ -43,12 +43,11 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     public static final int VIEW_PAGER_NOT_SELECTED = -1;
 
     /**
-     * Compared with NetUtils.getNetworkType results; the receiver also uses the literals 0 and 1
-     * for mobile and Wi-Fi.
+     * Compared with NetUtils.getNetworkType results.
      */
     public static final int NETWORK_NONE = -1;
     public static final int NETWORK_MOBILE = 0;
-    public static final int NETWORK_WFIF = 1;
+    public static final int NETWORK_WIFI = 1;
 
     private TabViewPagerAdapter tabViewPagerAdapter;
 
@@ -71,8 +70,8 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     private WifiManager.MulticastLock lock;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStace) {
-        super.onCreate(savedInstanceStace);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must precede the font and postOnUIThread calls below, which reach the activity through
         // Helper.
@@ -81,7 +80,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
         MainActivity.ctx = this;
 
-        RelativeLayout mView = (RelativeLayout) findViewById(R.id.mainview);
+        RelativeLayout mainView = (RelativeLayout) findViewById(R.id.mainview);
 
         tabViewPager = new TabViewPager(this);
         tabViewPager.setPagingEnabled(false);
@@ -91,7 +90,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         tabViewPagerAdapter = new TabViewPagerAdapter(getSupportFragmentManager());
         tabViewPager.setAdapter(tabViewPagerAdapter);
 
-        mView.addView(tabViewPager);
+        mainView.addView(tabViewPager);
 
         // There are three pages, so a limit of 2 keeps all of them alive whichever page is
         // current.
@@ -189,7 +188,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         unregisterReceiver(mNetworkStateReceiver);
         CameraManager.sharedInstance().uninitP2pSdK();
         CameraManager.deleteInstance();
-        deinitWifiMuticastLock();
+        deinitWifiMulticastLock();
         System.exit(0);
 
         android.app.ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -272,7 +271,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
         netStatus = NetUtils.getNetworkType(this);
         // netStatus is read before the receiver is registered, so the first broadcast compares
         // against it.
-        initWifiMuticastLock();
+        initWifiMulticastLock();
         listenNetworkChange();
     }
 
@@ -288,7 +287,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     }
 
     // Initialize the Wi-Fi multicast lock
-    private void initWifiMuticastLock() {
+    private void initWifiMulticastLock() {
 
         WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         this.lock = wifiMgr.createMulticastLock("test wifi");
@@ -298,7 +297,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
     }
 
     // Release the Wi-Fi multicast lock
-    private void deinitWifiMuticastLock() {
+    private void deinitWifiMulticastLock() {
         // Guarded because releasing a lock that is not held throws.
         if (this.lock.isHeld()) {
             this.lock.release();
@@ -393,7 +392,7 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
 
             Log.i(TAG, "connect debug NetWorkChangeListener netStatus == " + netStatus + "g_netId==" + g_netId + " netId==" + netId);
             // A different Wi-Fi network id counts as a change even when the type stays Wi-Fi.
-            if (NETWORK_WFIF == nStatus && g_netId != netId) {
+            if (NETWORK_WIFI == nStatus && g_netId != netId) {
 
                 message = getString(R.string.connected_through_wifi);
                 g_netId = netId;
@@ -413,17 +412,17 @@ public class MainActivity extends FragmentActivity implements MainActivityInterf
                 MyLog.i(TAG, "CONNECT DEBUG NetWorkChangeListener into");
                 // Reached for Wi-Fi only when the id is unchanged; a switch from mobile stops
                 // connections before reconnecting below.
-                if (netStatus == 0 && nStatus == 1) {
+                if (netStatus == NETWORK_MOBILE && nStatus == NETWORK_WIFI) {
                     CameraManager.sharedInstance().stopConnections();
                 }
                 netStatus = nStatus;
 
                 // Types other than mobile and Wi-Fi count as no network, and connections are
                 // stopped.
-                if (0 == nStatus) {  // mobile case
+                if (NETWORK_MOBILE == nStatus) {  // mobile case
                     message = getString(R.string.connected_through_mobile);
                     CameraManager.sharedInstance().reconnectCameras();
-                } else if (NETWORK_WFIF == nStatus) { //WIFI type
+                } else if (NETWORK_WIFI == nStatus) { //WIFI type
                     message = getString(R.string.connected_through_wifi);
                     CameraManager.sharedInstance().reconnectCameras();
                 } else {  // none

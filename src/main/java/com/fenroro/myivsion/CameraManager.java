@@ -89,7 +89,7 @@ public class CameraManager implements CalromexDelegate
             if (selectedCameraIndex < 0)
                 selectCamera(0);
             // Switches the main pager to tab 2 only when a camera was actually added.
-            MainActivity.tabViewPager.setCurrentItem(2);
+            MainActivity.tabViewPager.setCurrentItem(MainActivity.VIEW_PAGER_MANAGE_SCREEN);
         }
         saveCameras();
     }
@@ -235,7 +235,7 @@ public class CameraManager implements CalromexDelegate
 
                 for (int c = 0; c < cameraList.size(); ++c) {
                     HashMap configMap = new HashMap();
-                    Camera camera = (Camera) cameraList.get(c);
+                    Camera camera = cameraList.get(c);
                     configMap.put("id", camera.getMacAddress());
                     configMap.put("alias", camera.getCameraName());
                     configMap.put("host", camera.getHostName());
@@ -297,7 +297,7 @@ public class CameraManager implements CalromexDelegate
 
     private void connectLocally(Camera camera){
             // A netStatus of -1 skips the LAN connection.
-            if (MainActivity.netStatus != -1) {
+            if (MainActivity.netStatus != MainActivity.NETWORK_NONE) {
                 Log.i(TAG, "*** connectLocally: Connect camera " + camera.getMacAddress() + " via lan");
 
                 camera.connectLocally();
@@ -340,10 +340,10 @@ public class CameraManager implements CalromexDelegate
 
                     ipcamera.wifi_info = searchedInfo;
                     ipcamera.reconnectable = 1;
-                    ipcamera.recon_interval = 5000;
-                    // Flag 1 points the camera at the LAN address found by the search.
-                    // cameraDisappeared resets it with flag 0.
-                    ipcamera.set_camera_local_ip(1, searchedInfo.currect_ip, searchedInfo.port);
+                    ipcamera.recon_interval = Camera.RECONNECT_INTERVAL;
+                    // NET_LAN points the camera at the LAN address found by the search.
+                    // cameraDisappeared resets it with NET_NONE.
+                    ipcamera.set_camera_local_ip(Ipcamera.NET_LAN, searchedInfo.currect_ip, searchedInfo.port);
 
                     // previousIp must not be null. It is compared before being overwritten below,
                     // and only the selected camera is told its IP changed.
@@ -385,7 +385,7 @@ public class CameraManager implements CalromexDelegate
             Assert.assertNotNull(ipcamera);
             if( searchedInfo.id.equals(ipcamera.id) ){
                 ipcamera.wifi_info = null;
-                ipcamera.set_camera_local_ip(0, ipcamera.host, ipcamera.port);
+                ipcamera.set_camera_local_ip(Ipcamera.NET_NONE, ipcamera.host, ipcamera.port);
                 break;
             }
         }

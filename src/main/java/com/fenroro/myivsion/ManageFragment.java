@@ -92,9 +92,7 @@ public class ManageFragment extends Fragment implements FragmentSelectionInterfa
             TextView cameraName = (TextView)cellLayout.findViewById(R.id.cell_primary_text);
             Assert.assertNotNull(cameraName);
             Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FuturaStd-Medium.otf");
-            // Every entry of getCameraList is cast to Camera, so any other type throws
-            // ClassCastException here.
-            Camera camera = (Camera) CameraManager.sharedInstance().getCameraList().get(position);
+            Camera camera = CameraManager.sharedInstance().getCameraList().get(position);
             cameraName.setText(camera.getCameraName());
             cameraName.setTypeface(typeface);
             cellLayout.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +100,7 @@ public class ManageFragment extends Fragment implements FragmentSelectionInterfa
                     // position is captured when the row is bound, so it is only correct while the
                     // list has not changed since the last redraw.
                     CameraManager.sharedInstance().selectCamera(position);
-                    Helper.sharedInstance().getMainActivity().showViewPage(0); // Show control tab
+                    Helper.sharedInstance().getMainActivity().showViewPage(MainActivity.VIEW_PAGER_CONTROL_SCREEN);
                 }
             });
             ImageView btnRemove = (ImageView) cellLayout.findViewById(R.id.cell_delete);

@@ -267,7 +267,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
             ipcamera.attachListener(this);
             
             // First try local
-            ipcamera.lan_status = 1;
+            ipcamera.lan_status = Ipcamera.NET_LAN;
             ipcamera.start_connect(true, RECONNECT_INTERVAL);
         }
         else
@@ -292,7 +292,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
             ipcamera.attachListener(this);
             
             // Try cloud
-            ipcamera.lan_status = 2;
+            ipcamera.lan_status = Ipcamera.NET_P2P;
             ipcamera.start_connect(true, RECONNECT_INTERVAL);
         }
         else
@@ -312,11 +312,11 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
         if (ipcamera.listener != null)
         {
             Message msg = new Message();
-            msg.what = 0;
-            msg.arg1 = 0;
+            msg.what = Ipcamera.CAMERA_STATUS_CHANGED;
+            msg.arg1 = Ipcamera.DISCONNECTED;
             
             //设置当前摄像机状态
-            ipcamera.camera_status = 0;
+            ipcamera.camera_status = Ipcamera.DISCONNECTED;
             ipcamera.listener.cameraMsg(msg);
             ipcamera.detachListener();            
         }
@@ -390,9 +390,9 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
             {
                 switch (msg.what)
                 {
-                case 0: // Connection status
+                case Ipcamera.CAMERA_STATUS_CHANGED: // Connection status
                 
-                    if (msg.arg1 == 3)
+                    if (msg.arg1 == Ipcamera.CONNECTED)
                     {
                         if ((ipcamera.id==CameraManager.sharedInstance().selectedCamera().getMacAddress()))
                         {
@@ -409,16 +409,16 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
                             refreshDataFromCamera();
                         }
                     }
-                    else if (msg.arg1 == 5 || msg.arg1 == 6 || msg.arg1 == 0)
+                    else if (msg.arg1 == Ipcamera.P2P_CONFAIL || msg.arg1 == Ipcamera.CONFAIL || msg.arg1 == Ipcamera.DISCONNECTED)
                     {
                       Log.i(TAG, "Could not connect to camera or camera got disconnected" + getMacAddress());//不能连接或已断开
                       stopVideo();
                     }
                     break;
                     
-                case 1:
+                case Ipcamera.VIDEO_STATUS_CHANGED:
                     
-                    if (ipcamera.video_status ==2)
+                    if (ipcamera.video_status == Ipcamera.PLAYING)
                     {
                       isShowing = true;
                       // Refresh the camera data two seconds after the video started
@@ -434,14 +434,14 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
                     }
                     break;
                     
-                case 8:
+                case Ipcamera.CAMERA_PARAMS_CHANGE_NOTIFY:
                     if (msg != null)
                     {
                         handleCameraParamsChange(msg.arg1, msg.arg2);
                     }
                     break;
                 
-                case 100:
+                case Ipcamera.MONITORED_STATUS_CHANGED:
                     {
                         String name = ipcamera.host;
                     }
@@ -466,7 +466,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
             ipcamera.mode = camSearchedInfo.id_type;
             ipcamera.ssl = camSearchedInfo.https_flag;
             ipcamera.wifi_info = camSearchedInfo;
-            ipcamera.lan_status = 1;
+            ipcamera.lan_status = Ipcamera.NET_LAN;
         }
         else
         {

@@ -422,15 +422,15 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
                     {
                       isShowing = true;
                       // Refresh the camera data two seconds after the video started
-                      final Handler setInputOutputHandler = new Handler();
-                      final Runnable setInputOutputRunnable = new Runnable()
+                      final Handler refreshHandler = new Handler();
+                      final Runnable refreshRunnable = new Runnable()
                         {
                             public void run()
                             {
                                 refreshDataFromCamera();
                             }
                         };
-                        setInputOutputHandler.postDelayed(setInputOutputRunnable, 2000);
+                        refreshHandler.postDelayed(refreshRunnable, 2000);
                     }
                     break;
                     
@@ -553,7 +553,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
                 motionSensitivity       = Helper.parseInt(resultString, ".*var alarm_motion_sensitivity=([0-9]{1,2});.*");
                 motionCompensationEnabled = Helper.parseBoolean(resultString, ".*var alarm_motion_compensation=([0-1]{1});.*");
                 soundDetectTime         = Helper.parseInt(resultString, ".*var alarm_sounddetect_armed=([0-9]+);.*");
-                soundDectionSensitivity = Helper.parseInt(resultString, ".*var alarm_sounddetect_sensitivity=([0-9]{1,2});.*");
+                soundDetectionSensitivity = Helper.parseInt(resultString, ".*var alarm_sounddetect_sensitivity=([0-9]{1,2});.*");
                 httpNotificationEnabled = Helper.parseBoolean(resultString, ".*var alarm_http=([0-1]{1});.*");
                 httpNotificationUrl     = Helper.parseString(resultString, ".*var alarm_http_url=['](.*?)['];.*");
                 inputArmed              = Helper.parseBoolean(resultString, ".*var alarm_input_armed=([0-1]{1});.*");
@@ -673,29 +673,25 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
     public int parseAlarmSchedule(String resultString, String day, int part)
     {
         String pattern = ".*var alarm_schedule_" + day + "_" + part + "=([0-9]{1,2});.*";
-        int ret = Helper.parseInt (resultString, pattern);
-        return ret;
+        return Helper.parseInt (resultString, pattern);
     }
     
     public String parseUsername(String resultString, int number)
     {
         String pattern = ".*var user" + number + "_name=['](.*?)['];.*";
-        String ret = Helper.parseString(resultString, pattern);
-        return ret;
+        return Helper.parseString(resultString, pattern);
     }
     
     public String parsePassword(String resultString, int number)
     {
         String pattern = ".*var user" + number + "_pwd=['](.*?)['];.*";
-        String ret = Helper.parseString(resultString, pattern);
-        return ret;
+        return Helper.parseString(resultString, pattern);
     }
     
     public Number parsePrivileges(String resultString, int number)
     {
         String pattern = ".*var user" + number + "_pri=([0-9]);.*";
-        Number ret = new Integer(Helper.parseInt(resultString, pattern));
-        return ret;
+        return new Integer(Helper.parseInt(resultString, pattern));
     }
 
     @Override
@@ -834,7 +830,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
     private boolean motionCompensationEnabled = false;
     private int motionSensitivity = 0;
     private int soundDetectTime = 0;
-    private int soundDectionSensitivity = 0;
+    private int soundDetectionSensitivity = 0;
     private int ioInputLevel = 0;
     private int ioOutputLevel = 0;
     private boolean inputArmed = false;
@@ -878,7 +874,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
         else
         {
             params += "&motion_compensation=" + (motionCompensationEnabled ? 1 : 0) + "&http=" + (httpNotificationEnabled ? 1 : 0) + "&http_url=" + (httpNotificationEnabled ? encodeParam(httpNotificationUrl) : "");
-            params += "&preset=0&iolinkage=0&mail=" + (mailOnAlarm ? 1 : 0) + "&upload_interval=" + alarmUploadInterval + "&ioin_level=" + ioInputLevel + "&ioout_level=" + ioOutputLevel + "&sounddetect_armed=" + soundDetectTime + "&sounddetect_sensitivity=" + soundDectionSensitivity;
+            params += "&preset=0&iolinkage=0&mail=" + (mailOnAlarm ? 1 : 0) + "&upload_interval=" + alarmUploadInterval + "&ioin_level=" + ioInputLevel + "&ioout_level=" + ioOutputLevel + "&sounddetect_armed=" + soundDetectTime + "&sounddetect_sensitivity=" + soundDetectionSensitivity;
         }
         
         params += "&schedule_enable=" + (useSchedule ? 1 : 0);
@@ -1260,7 +1256,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
     // Alarms
     //
 
-    public boolean getMotionDectionEnabled()
+    public boolean getMotionDetectionEnabled()
     {
         return motionArmed;
     }
@@ -1270,7 +1266,7 @@ public class Camera implements CamMsgListener, UrlRetrieveTaskInterface
         return mailOnAlarm;
     }
     
-    public boolean getMotionDected()
+    public boolean getMotionDetected()
     {
         return motionDetected; 
     }

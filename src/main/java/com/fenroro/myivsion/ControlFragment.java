@@ -94,7 +94,7 @@ public class ControlFragment extends Fragment implements FragmentSelectionInterf
     private void updateControls() {
         Camera activeCamera = CameraManager.sharedInstance().selectedCamera();
         if (activeCamera != null) {
-            updateDetection(activeCamera.getMotionDectionEnabled(), activeCamera.getMotionDected(),
+            updateDetection(activeCamera.getMotionDetectionEnabled(), activeCamera.getMotionDetected(),
                     activeCamera.getInputAlarmArmed(), activeCamera.getInputAlarmDetected());
             updateTemperature(activeCamera.getTemperature());
         }

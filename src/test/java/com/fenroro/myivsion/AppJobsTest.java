@@ -425,7 +425,7 @@ public class AppJobsTest {
         camA().motionSensitivity = 3;
         camA().motionArmed = true;
         watch(0);
-        until("parameters read", 10, () -> selected().motionSensitivityIsMedium() && selected().getMotionDectionEnabled());
+        until("parameters read", 10, () -> selected().motionSensitivityIsMedium() && selected().getMotionDetectionEnabled());
         selected().moveUp();
         until("down", 5, () -> camA().lastPtz == 2);
         selected().moveLeft();

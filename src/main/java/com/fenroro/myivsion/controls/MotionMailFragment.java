@@ -85,7 +85,7 @@ public class MotionMailFragment extends ControlsPageFragmentBase {
 		updateControlsStarted();
 		Camera camera = CameraManager.sharedInstance().selectedCamera();
 		if(camera!=null) {
-			motionToggleButton.setChecked(camera.getMotionDectionEnabled());
+			motionToggleButton.setChecked(camera.getMotionDetectionEnabled());
 			mailToggleButton.setChecked(camera.getMailOnAlarmEnabled());
 		}
 		updateControlsEnded();

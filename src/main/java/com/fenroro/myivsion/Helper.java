@@ -44,8 +44,7 @@ public class Helper implements MainActivityInterface {
     }
 
     public Context getContext() {
-        Context appContext = mainActivity.getApplicationContext();
-        return appContext;
+        return mainActivity.getApplicationContext();
     }
 
     public MainActivity getMainActivity() {
@@ -69,8 +68,7 @@ public class Helper implements MainActivityInterface {
     public int dpToPx(float dp) {
         float density = getContext().getResources().getDisplayMetrics().density;
         // Rounds half up: 11dp at density 1.5 gives 16.5 + 0.5 = 17px.
-        int px = (int) (dp * density + 0.5f);
-        return px;
+        return (int) (dp * density + 0.5f);
     }
 
     public static void postOnUIThread(Runnable runnable) {
@@ -165,8 +163,7 @@ public class Helper implements MainActivityInterface {
         }
 
         // True only when the group parses to exactly 1; "true", "2" or no match all give false.
-        boolean value = (iValue == 1);
-        return value;
+        return (iValue == 1);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class SetupWizardActivity extends FragmentActivity implements WizardPageN
         attachViewPageListener();
 
         // put the wizard view pager in the relative layout
-        RelativeLayout mainPreference = (RelativeLayout) findViewById(R.id.setupwizard);
-        mainPreference.addView(wizardViewPager);
+        RelativeLayout wizardLayout = (RelativeLayout) findViewById(R.id.setupwizard);
+        wizardLayout.addView(wizardViewPager);
 
         title = (TextView) findViewById(R.id.title);
         Typeface fontFutura = Helper.sharedInstance().getFontFuturaMedium();
@@ -83,27 +83,27 @@ public class SetupWizardActivity extends FragmentActivity implements WizardPageN
         updateControls();
 
         // get the selected camera
-        Bundle mBundle = getIntent().getExtras();
-        Assert.assertNotNull(mBundle);
+        Bundle extras = getIntent().getExtras();
+        Assert.assertNotNull(extras);
 
         // getInt returns 0 when the key is missing, so a missing extra selects the first found
         // camera. The value must be a valid index into foundCameraList.
-        int mSelectedCamera = mBundle.getInt("SELECTED_CAMERA");
-        FoundCamera mFoundCamera = CameraManager.sharedInstance().foundCameraList.get(mSelectedCamera);
-        Assert.assertNotNull(mFoundCamera);
+        int selectedCameraIndex = extras.getInt("SELECTED_CAMERA");
+        FoundCamera foundCamera = CameraManager.sharedInstance().foundCameraList.get(selectedCameraIndex);
+        Assert.assertNotNull(foundCamera);
 
         // reload camera
-        Ipcamera ipcam = new Ipcamera(mFoundCamera.cameraInfo.id, mFoundCamera.cameraInfo.name,
-                mFoundCamera.cameraInfo.currect_ip, mFoundCamera.cameraInfo.port, "", "", mFoundCamera.cameraInfo.p2pId,1);
+        Ipcamera ipcam = new Ipcamera(foundCamera.cameraInfo.id, foundCamera.cameraInfo.name,
+                foundCamera.cameraInfo.currect_ip, foundCamera.cameraInfo.port, "", "", foundCamera.cameraInfo.p2pId,Ipcamera.CAM_PPCN_ENABLE);
         Assert.assertNotNull(ipcam);
         // The camera being set up is built fresh from the search result, and its alias is the
         // found camera's name.
-        ipcam.alias = mFoundCamera.getCameraName();
+        ipcam.alias = foundCamera.getCameraName();
         camera = new Camera(ipcam);
-        camera.updateWithCameraSearchInfo(mFoundCamera.cameraInfo);
+        camera.updateWithCameraSearchInfo(foundCamera.cameraInfo);
 
         Assert.assertNotNull(camera);
-        Assert.assertNotNull(mFoundCamera.cameraInfo.id);
+        Assert.assertNotNull(foundCamera.cameraInfo.id);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class UsernamePasswordFragment extends WizardFragmentBase implements Frag
             Typeface fontNormal = Helper.sharedInstance().getFontFuturaMedium();
             Typeface fontSpecial = Helper.sharedInstance().getFontMyriadProLight();
 
-            Button fmemButton = (Button) view.findViewById(R.id.username_next_button);
+            Button nextButton = (Button) view.findViewById(R.id.username_next_button);
             TextView cameraNameLabel = (TextView) view.findViewById(R.id.camera_name_label);
             TextView accountSettingsLabel = (TextView) view.findViewById(R.id.account_settings_label);
             cameraNameField = (EditText) view.findViewById(R.id.camera_name_field);
@@ -48,7 +48,7 @@ public class UsernamePasswordFragment extends WizardFragmentBase implements Frag
             TextView userNameLabel = (TextView) view.findViewById(R.id.username_label);
             TextView passwordLabel = (TextView) view.findViewById(R.id.password_label);
 
-            fmemButton.setTypeface(fontSpecial);
+            nextButton.setTypeface(fontSpecial);
 
             cameraNameLabel.setTypeface(fontNormal);
             accountSettingsLabel.setTypeface(fontNormal);
@@ -58,7 +58,7 @@ public class UsernamePasswordFragment extends WizardFragmentBase implements Frag
             userNameLabel.setTypeface(fontNormal);
             passwordLabel.setTypeface(fontNormal);
 
-            fmemButton.setOnClickListener(new View.OnClickListener() {
+            nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     nextButtonPressed();

@@ -76,14 +76,14 @@ public class SdkExample implements CamMsgListener {
         System.out.println("start_connect -> " + cam.start_connect(true, 5000));
         await("connected", () -> cam.camera_status == Ipcamera.CONNECTED, 10);
 
-        System.out.println("== J15 listen: the camera's audio plays on the phone's speaker");
+        System.out.println("== listen: the camera's audio plays on the phone's speaker");
         long[] played = {0};
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played[0] += pcm.length);
         cam.start_play_audio();
         Thread.sleep(2000);
         System.out.println("played " + played[0] + " bytes of PCM");
 
-        System.out.println("== J16 talk: two seconds of the phone's (quiet) microphone to the camera");
+        System.out.println("== talk: two seconds of the phone's (quiet) microphone to the camera");
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
@@ -100,7 +100,7 @@ public class SdkExample implements CamMsgListener {
         cam.stop_speak();
         System.out.println("the stand-in camera prints the talk bytes it received");
 
-        System.out.println("== J17 record three seconds to an AVI file, J18 snapshot");
+        System.out.println("== record three seconds to an AVI file, snapshot");
         cam.attachSurfaceView(new MySurfaceView3(RuntimeEnvironment.getApplication(), null));
         cam.start_play_video();
         await("video playing", () -> cam.video_status == Ipcamera.PLAYING, 10);
@@ -117,7 +117,7 @@ public class SdkExample implements CamMsgListener {
         }
         System.out.println("snapshot saved as " + newest);
 
-        System.out.println("== J19 pan, brightness, contrast, flip, resolution; the camera reports each");
+        System.out.println("== pan, brightness, contrast, flip, resolution; the camera reports each");
         System.out.println("ptz_control(3) pan left -> " + cam.ptz_control(3));
         Thread.sleep(500);
         System.out.println("ptz_control(12) stop -> " + cam.ptz_control(12));
@@ -130,20 +130,20 @@ public class SdkExample implements CamMsgListener {
         System.out.println("brightness " + cam.getBrightness() + ", contrast " + cam.getContrast() + ", flip " + cam.flip
                 + ", resolution " + cam.get_resolution());
 
-        System.out.println("== J20 alarm: motion detection armed through the camera's web call");
+        System.out.println("== alarm: motion detection armed through the camera's web call");
         CgiNetUtils.getHtml(CgiNetUtils.HTTP_HEAD + HOST + ":" + PORT + "/set_alarm.cgi?motion_armed=1&user=" + USER + "&pwd=" + PWD);
         System.out.println("type 'motion " + ID + " on' into the stand-in camera (waiting up to 60 s)");
         await("alarm", () -> cam.alarm_status != Ipcamera.ALARM_NONE, 60);
         System.out.println("alarm status " + cam.alarm_status);
         cam.stop_connect();
 
-        System.out.println("== J21 the camera's web calls");
+        System.out.println("== the camera's web calls");
         System.out.println(CgiNetUtils.getCamProperties(HOST, PORT, USER, PWD));
         System.out.println(CgiNetUtils.getCamParaments(HOST, PORT, USER, PWD));
         System.out.println(CgiNetUtils.getcamSearchedWifi(HOST, PORT, USER, PWD));
         System.out.println("checkUser -> " + CgiNetUtils.checkUser(HOST, PORT, USER, PWD));
 
-        System.out.println("== J22 the cloud account calls, against the stand-in cloud server");
+        System.out.println("== the cloud account calls, against the stand-in cloud server");
         CgiNetUtils.CGI_HEAD = CLOUD + "/webapp/api/client.php?";
         CgiNetUtils.CGI_VERSION_UPDATE_HEAD = CLOUD + "/upbin/api.php?type=8&version=";
         String login = CgiNetUtils.login(ACCOUNT, ACCOUNT_PWD, null, null);
@@ -159,7 +159,7 @@ public class SdkExample implements CamMsgListener {
         System.out.println("alarm states " + CgiNetUtils.refreshAlarmsState(sid));
         System.out.println("newest version " + CgiNetUtils.getNewVersion("1.0"));
 
-        System.out.println("== J23 a camera list file, its attributes encoded with CamUtils.encrypt");
+        System.out.println("== a camera list file, its attributes encoded with CamUtils.encrypt");
         String[] kv = {"id", ID, "alias", "Cam1", "user", USER, "pwd", PWD, "p2p_id", P2P, "ppcn_enabled", "1", "model", "0",
                 "mode", "0", "ssl", "0", "ddns_host", "none", "ddns_port", "80", "buffer_time", "200",
                 "video_speed_quality", "15", "stream", "8", "internet_mode", "1"};

@@ -127,7 +127,7 @@ public class IpcameraTest implements CalromexDelegate {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    // J15 Listen: the camera's ADPCM audio is decoded and played through an AudioTrack.
+    // Listen: the camera's ADPCM audio is decoded and played through an AudioTrack.
     @Test
     public void listenPlaysCameraAudio() {
         ShadowAudioTrack.addAudioDataListener(pcm);
@@ -138,7 +138,7 @@ public class IpcameraTest implements CalromexDelegate {
         assertTrue("tone peak " + pcmPeak, pcmPeak.get() > 6000 && pcmPeak.get() < 10000);
     }
 
-    // J16 Talk: microphone audio is encoded and reaches the camera.
+    // Talk: microphone audio is encoded and reaches the camera.
     @Test
     public void talkSendsMicrophoneAudio() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -166,7 +166,7 @@ public class IpcameraTest implements CalromexDelegate {
         assertEquals(Ipcamera.PLAYING, c.speak_status);
     }
 
-    // J17 Record: start_record / stop_record write a valid, closed Motion-JPEG AVI.
+    // Record: start_record / stop_record write a valid, closed Motion-JPEG AVI.
     @Test
     public void recordWritesClosedAvi() throws Exception {
         Ipcamera c = connected();
@@ -212,7 +212,7 @@ public class IpcameraTest implements CalromexDelegate {
         return new String(new byte[] {b.get(p), b.get(p + 1), b.get(p + 2), b.get(p + 3)});
     }
 
-    // J18 Snapshot: the next frame is saved as a JPEG under the phone's DCIM folder.
+    // Snapshot: the next frame is saved as a JPEG under the phone's DCIM folder.
     @Test
     public void snapshotSavesNextFrame() throws Exception {
         try (Stream<Path> s = Files.exists(SD) ? Files.walk(SD) : Stream.empty()) {
@@ -245,7 +245,7 @@ public class IpcameraTest implements CalromexDelegate {
         }
     }
 
-    // J19 Camera control: each command changes the camera, whose reports reach the listener.
+    // Camera control: each command changes the camera, whose reports reach the listener.
     @Test
     public void controlCommandsChangeCamera() {
         Ipcamera c = connected();
@@ -263,7 +263,7 @@ public class IpcameraTest implements CalromexDelegate {
         assertEquals(32, d.resolution);
     }
 
-    // J19 Camera control: fetched params and the camera's reports update the Ipcamera, never the camera.
+    // Camera control: fetched params and the camera's reports update the Ipcamera, never the camera.
     @Test
     public void cameraReportsUpdateIpcamera() {
         Ipcamera c = connected();
@@ -280,7 +280,7 @@ public class IpcameraTest implements CalromexDelegate {
         assertEquals(3, c.flip);
     }
 
-    // J20 Alarm: an armed camera's motion alarm reaches monitorStatusResultCallback and the listener.
+    // Alarm: an armed camera's motion alarm reaches monitorStatusResultCallback and the listener.
     @Test
     public void motionAlarmReachesListener() {
         Ipcamera c = connected();

@@ -77,7 +77,7 @@ public class CgiNetUtilsTest {
         replies.put(path + q, json);
     }
 
-    // J21: properties, params, check user and reboot against the stand-in camera
+    // Properties, params, check user and reboot against the stand-in camera
     @Test
     public void cameraWebCalls() throws Exception {
         StandInCamera.Cam c = startCamera();
@@ -99,7 +99,7 @@ public class CgiNetUtilsTest {
         assertEquals(1, c.reboots);
     }
 
-    // J21: Wi-Fi scan, then set a scanned WPA and a WEP network: the camera stores it and reboots
+    // Wi-Fi scan, then set a scanned WPA and a WEP network: the camera stores it and reboots
     @Test
     public void wifiScanAndSet() throws Exception {
         StandInCamera.Cam c = startCamera();
@@ -123,7 +123,7 @@ public class CgiNetUtilsTest {
         assertEquals(2, c.reboots);
     }
 
-    // J22: login, camera list, alarm logs, log detail, alarm states and newest version
+    // Login, camera list, alarm logs, log detail, alarm states and newest version
     @Test
     public void cloudAccountCalls() throws Exception {
         serve();
@@ -158,7 +158,7 @@ public class CgiNetUtilsTest {
         assertEquals("http://h/a.apk", version.data.bin);
     }
 
-    // J22 rules: a null sid gives an empty list without calling the server; a failed call gives null or empty
+    // A null sid gives an empty list without calling the server; a failed call gives null or empty
     @Test
     public void cloudNullSidAndFailures() throws Exception {
         serve();

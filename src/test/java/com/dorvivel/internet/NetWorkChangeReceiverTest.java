@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NetWorkChangeReceiverTest {
 
-    // J24: a network change toasts mobile, Wi-Fi or disconnected after the active network
+    // A network change toasts mobile, Wi-Fi or disconnected after the active network
     @Test
     public void toastFollowsActiveNetwork() {
         Context ctx = RuntimeEnvironment.getApplication();

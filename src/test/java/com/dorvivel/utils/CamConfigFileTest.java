@@ -26,7 +26,7 @@ public class CamConfigFileTest {
                 "video_speed_quality", "15", "stream", stream, "internet_mode", internetMode);
     }
 
-    // J23: the encoded camera XML gives one Ipcamera per camera element, attributes decoded and mapped
+    // The encoded camera XML gives one Ipcamera per camera element, attributes decoded and mapped
     @Test
     public void readsEncodedCameraList() throws Exception {
         String xml = "<?xml version=\"1.0\"?><cameras>" + camera("ABCDEF123456", "Porch", "PPCN-000001-TESTA", "1", "1", "2")

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CamUtilsTest {
 
-    // J24: encrypt gives hex that decrypt turns back; empty, null and bad hex give ""
+    // Encrypt gives hex that decrypt turns back; empty, null and bad hex give ""
     @Test
     public void encryptDecrypt() {
         for (String s : new String[] {"admin123", "a much longer text than the seed, with spaces"}) {
@@ -37,7 +37,7 @@ public class CamUtilsTest {
         assertEquals("", CamUtils.decrypt("xyz!"));
     }
 
-    // J24: a composed name=value list parses back from an offset; with no values the names are joined
+    // A composed name=value list parses back from an offset; with no values the names are joined
     @Test
     public void nameValueLists() {
         byte[] body = CamUtils.compose_name_value_list(Arrays.asList("user", "pwd", "empty"), Arrays.asList("admin", "admin123", ""));
@@ -51,7 +51,7 @@ public class CamUtilsTest {
         assertEquals(0, CamUtils.compose_name_value_list(new ArrayList<String>(), null).length);
     }
 
-    // J24: alarmType names each set bit, in bit order, joined by " & "
+    // alarmType names each set bit, in bit order, joined by " & "
     @Test
     public void alarmTypeNamesBits() {
         String[] names = {"motion", "input", "sound"};
@@ -60,7 +60,7 @@ public class CamUtilsTest {
         assertEquals("", CamUtils.alarmType(0, names));
     }
 
-    // J24: icon and pictures saved under /mnt/sdcard/DCIM/UCCAM, read back and counted with and without a suffix
+    // Icon and pictures saved under /mnt/sdcard/DCIM/UCCAM, read back and counted with and without a suffix
     @Test
     public void picturesAndFileCounts() throws Exception {
         File uccam = new File("/mnt/sdcard/DCIM/UCCAM");
@@ -93,7 +93,7 @@ public class CamUtilsTest {
         }
     }
 
-    // J24: the version name comes from the manifest; the toasts show the text for their duration
+    // The version name comes from the manifest; the toasts show the text for their duration
     @Test
     public void versionNameAndToasts() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -106,7 +106,7 @@ public class CamUtilsTest {
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 
-    // J24: WifiSignalStrengthCmp puts the strongest signal first, equal gives 0, extremes do not overflow
+    // WifiSignalStrengthCmp puts the strongest signal first, equal gives 0, extremes do not overflow
     @Test
     public void wifiStrongestFirst() {
         List<CamSearchedWifiInfo> aps = new ArrayList<>();

@@ -23,7 +23,7 @@ public class MySurfaceViewTest {
         assertEquals(h, v.getLayoutParams().height);
     }
 
-    // J24: portrait fills the width, landscape the height, the other side from the ratio (0.75 when not positive)
+    // Portrait fills the width, landscape the height, the other side from the ratio (0.75 when not positive)
     @Test
     public void setVideoLayoutSizes() {
         MySurfaceView v = new MySurfaceView(RuntimeEnvironment.getApplication());

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StandInCamera;
 
 /**
- * The app's jobs J1-J14, driven as a user drives them through the start (AppShell), against the
+ * The app's jobs, driven as a user drives them through the start (AppShell), against the
  * stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public class AppJobsTest {
         app.pump(500);
     }
 
-    // J1: no saved camera shows Search; the radio tabs switch pages
+    // No saved camera shows Search; the radio tabs switch pages
     @Test
     public void startWithNoSavedCameraShowsSearch() throws Exception {
         start();
@@ -154,7 +154,7 @@ public class AppJobsTest {
         assertTrue(cmd("tap tabControl").contains("camera_name TextView \"No camera selected\""));
     }
 
-    // J1: with saved cameras the Control tab shows the selected one
+    // With saved cameras the Control tab shows the selected one
     @Test
     public void startWithSavedCameraShowsControl() throws Exception {
         startWithSaved(B, A);
@@ -163,7 +163,7 @@ public class AppJobsTest {
         assertTrue(screen, screen.contains("camera_name TextView \"" + B + "\""));
     }
 
-    // J2 (and issue 7.3: the list redraw on loss runs on the UI thread)
+    // The list redraw on loss runs on the UI thread
     @Test
     public void searchListsCamerasAndDropsSilentOnes() throws Exception {
         start();
@@ -173,7 +173,7 @@ public class AppJobsTest {
         until("empty list", 40, () -> !app.screen().contains("row 0:"));
     }
 
-    // J3 (and issues 7.1 and 7.4: the login reaches the camera link; the overlay follows the first camera)
+    // The login reaches the camera link; the overlay follows the first camera
     @Test
     public void wizardAddsCamera() throws Exception {
         start();
@@ -212,7 +212,7 @@ public class AppJobsTest {
         until("temperature_osd TextView \"26.5°C\"", 10);
     }
 
-    // J4: select, delete, and the list survives a restart
+    // Select, delete, and the list survives a restart
     @Test
     public void manageSelectsDeletesAndKeepsCameras() throws Exception {
         startWithSaved(A, B);
@@ -231,7 +231,6 @@ public class AppJobsTest {
         assertTrue(screen, screen.contains("row 0: Garden") && !screen.contains("row 1:"));
     }
 
-    // J5
     @Test
     public void settingsButtonOpensSettings() throws Exception {
         start();
@@ -241,7 +240,7 @@ public class AppJobsTest {
         assertTrue(cmd("tap back").startsWith("[MainActivity]"));
     }
 
-    // J6: through the P2P tunnel at start, then over the LAN once the search sees the camera
+    // Through the P2P tunnel at start, then over the LAN once the search sees the camera
     @Test
     public void selectedCameraShowsVideo() throws Exception {
         startWithSaved(A);
@@ -252,7 +251,6 @@ public class AppJobsTest {
         until("video over the LAN", 15, () -> ipcam.video_status == Ipcamera.PLAYING);
     }
 
-    // J7
     @Test
     public void overlayFollowsCameraStatus() throws Exception {
         camA().motionArmed = true;
@@ -269,7 +267,7 @@ public class AppJobsTest {
         assertEquals(R.drawable.green_led_background, shadowOf(app.find("led_osd").getBackground()).getCreatedFromResId());
     }
 
-    // J8 (and issue 7.2: a move marks the camera moving, so release stops it at once)
+    // A move marks the camera moving, so release stops it at once
     @Test
     public void panTiltWhileHeld() throws Exception {
         watch(0);
@@ -285,7 +283,7 @@ public class AppJobsTest {
         assertEquals("stop sent on release, before the move timer", 1, camA().lastPtz);
     }
 
-    // J9 (and issue 7.2: a step ends its update, so status polling resumes)
+    // A step ends its update, so status polling resumes
     @Test
     public void brightnessAndContrastSteps() throws Exception {
         watch(1);
@@ -300,7 +298,6 @@ public class AppJobsTest {
         assertEquals(33, ((ProgressBar) app.find("contrast_progress_bar")).getProgress());
     }
 
-    // J10
     @Test
     public void resolutionLowAndHigh() throws Exception {
         watch(2);
@@ -313,7 +310,6 @@ public class AppJobsTest {
         until(VIDEO + "320x240", 10);
     }
 
-    // J11
     @Test
     public void motionDetectionAndMail() throws Exception {
         watch(3);
@@ -328,7 +324,6 @@ public class AppJobsTest {
         assertFalse(app.find("mail_on_off").isEnabled());
     }
 
-    // J12
     @Test
     public void motionSensitivityLevels() throws Exception {
         camA().motionArmed = true;
@@ -346,7 +341,6 @@ public class AppJobsTest {
         until("low shown again", 15, low::isChecked);
     }
 
-    // J13
     @Test
     public void networkChangesShowToastsAndReconnectOrStop() throws Exception {
         watch(0);
@@ -361,14 +355,14 @@ public class AppJobsTest {
         until("reconnected", 15, () -> ipcam.camera_status == Ipcamera.CONNECTED);
     }
 
-    // J13: a phone that started on mobile data and then joins Wi-Fi says so (find 8: the first Wi-Fi change is not swallowed)
+    // A phone that started on mobile data and then joins Wi-Fi says so (the first Wi-Fi change is not swallowed)
     @Test
     public void joiningWifiAfterStartingOnMobile() throws Exception {
         start("mobile");
         assertTrue(cmd("network wifi").contains("toast: Connected through Wi-Fi"));
     }
 
-    // J14: Back asks; Cancel stays; OK ends the app (its System.exit is caught here)
+    // Back asks; Cancel stays; OK ends the app (its System.exit is caught here)
     @Test
     public void backAsksAndOkEndsTheApp() throws Exception {
         start();

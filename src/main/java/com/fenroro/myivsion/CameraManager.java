@@ -121,11 +121,14 @@ public class CameraManager implements CalromexDelegate
 
     public void removeCamera(int index) {
         cameraList.remove(index);
-        // Keeps the selection on the same camera, or on none when that one was removed.
+        // Keeps the selection on the same camera; when that one was removed, the first camera left
+        // is selected, as addCamera does.
         if (index < selectedCameraIndex)
             selectedCameraIndex--;
         else if (index == selectedCameraIndex)
             selectedCameraIndex = -1;
+        if (selectedCameraIndex < 0 && cameraList.size() > 0)
+            selectCamera(0);
         saveCameras();
     }
 
@@ -208,6 +211,9 @@ public class CameraManager implements CalromexDelegate
                             }
                             ++c;
                         }
+                        // A list saved with no camera marked selected starts on the first one.
+                        if (selectedCameraIndex < 0 && cameraList.size() > 0)
+                            selectCamera(0);
                         fis.close();
                     }
                 }

@@ -231,6 +231,24 @@ public class AppJobsTest {
         assertTrue(screen, screen.contains("row 0: Garden") && !screen.contains("row 1:"));
     }
 
+    // Deleting the selected camera selects the first one left, which then connects and starts selected
+    @Test
+    public void deletingSelectedCameraSelectsTheFirstLeft() throws Exception {
+        startWithSaved(A, B);
+        cmd("tap tabManage");
+        cmd("rowtap 0 cell_delete");
+        Ipcamera ipcam = selected().getIpcamera();
+        assertEquals(B, ipcam.id);
+        cmd("network mobile");
+        until("reconnected", 15, () -> ipcam.camera_status == Ipcamera.CONNECTED);
+        app.pump(500);
+
+        CameraManager.sharedInstance().uninitP2pSdK();
+        CameraManager.deleteInstance();
+        start();
+        assertTrue(app.screen().contains("camera_name TextView \"" + B + "\""));
+    }
+
     @Test
     public void settingsButtonOpensSettings() throws Exception {
         start();
